@@ -422,6 +422,9 @@ public class Mailer
 			}
 		}
 
+		setDefaultServer(System.getProperty("mail.smtp.host"));
+		setDefaultPort(Integer.getInteger("mail.smtp.port", DEFAULT_SMTP_PORT).intValue());
+
 		if (sendMessage(toAddress, from, subject, msg, fileNames))
 		{
 			System.out.println("Message sent succesfully!");

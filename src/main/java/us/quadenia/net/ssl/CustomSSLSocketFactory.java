@@ -27,6 +27,11 @@ public class CustomSSLSocketFactory extends SSLSocketFactory
 		_validateCerts = flag;
 	}
 
+	public static boolean isValidateCertificates()
+	{
+		return _validateCerts;
+	}
+
 	/**
 	 * Creates a factory backed by the default SSL socket factory,
 	 * or by one that accepts any certificate if certificate validation is disabled.
