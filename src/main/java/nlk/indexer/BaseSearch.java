@@ -743,7 +743,7 @@ public abstract class BaseSearch extends JPanel {
 		}
 	}
 
-	public class CellAreaRenderer extends DefaultTableCellRenderer {
+	public static class CellAreaRenderer extends DefaultTableCellRenderer {
 		public CellAreaRenderer(){
 			super();
 		}

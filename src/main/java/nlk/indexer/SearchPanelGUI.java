@@ -81,6 +81,7 @@ import nlk.event.resourceManager.GetResourceReaderRepEvt;
 import nlk.event.resourceViewerFactory.ResourceWndShownEvt;
 import nlk.event.resourceViewerFactory.ShowResourceInWnd_ResReaderEvt;
 import nlk.findTool.FindToolMod;
+import nlk.indexer.BaseSearch.CellAreaRenderer;
 import nlk.indexer.search.GenericSearchWorker;
 import nlk.indexer.search.Search;
 import nlk.resio.PrivServer;
@@ -591,8 +592,7 @@ public class SearchPanelGUI extends JPanel
         {
             if(_queryVec.size() > 15)
             {
-                for(int i=1; i < 15; i++)
-                    _queryVec.setElementAt(_queryVec.elementAt(i), i-1);
+                _queryVec.removeElementAt(0);
             }
             _queryVec.add(q);
             writeStoredQueries();
@@ -1486,6 +1486,7 @@ public class SearchPanelGUI extends JPanel
 	    int mods = e.getModifiers();
 	    SearchResult sr = null;
 	    System.out.println("Modifiers are " + mods);
+	    if(e.getButton() == MouseEvent.BUTTON3) _jpum.show(e.getComponent(), e.getX(), e.getY());
 	    if(e.getClickCount() == 2 && e.getButton() == MouseEvent.BUTTON1)
 
 		{
@@ -2083,6 +2084,7 @@ public class SearchPanelGUI extends JPanel
             TableModel tmp = s.getHitsTableModel();
             tmp.addTableModelListener(new MyTableModelListener());
             _hitsTable.setModel(tmp);
+            _jsp.getViewport().setView(_hitsTable);
             displayPane.showCard("hitsTable");
         }
     }

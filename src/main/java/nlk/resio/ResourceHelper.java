@@ -157,7 +157,7 @@ public static ResourceInfo saveResource(ObjectId resourceId, String fileName,
         File file = new File(fileName);
         MIMEType mimeType = null;
         if (resourceInfo != null) {
-                resourceInfo.getResourceMIMETypeRef();
+                mimeType = resourceInfo.getResourceMIMETypeRef();
         }
 
         if (mimeType == null)

@@ -1167,7 +1167,7 @@ public class BoxPanel extends StylePanel implements ActionListener {
             attName = "border.shape.rrarc";
                 	// Any value from -1 up to 0 (for example -0.5) passes the range check but is
                 	// stored as null, meaning no arc.
-                	attValue = (newRRArc < 0) ? null : new Float(newRRArc);
+                	attValue = rrarc = (newRRArc < 0) ? null : new Float(newRRArc);
 	}
 
         if (attName != null)

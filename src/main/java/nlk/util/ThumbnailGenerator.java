@@ -834,6 +834,8 @@ public class ThumbnailGenerator implements Runnable {
                     if (dim.length == 2 && Integer.parseInt(dim[0]) != -1 && Integer.parseInt(dim[1]) != -1) {
                       foundDimensions = true;
                     }
+                    else
+                      aspectRatioStr = "640x360"; // not WxH, such as "bt709" of "yuv420p(tv, bt709, progressive)"
                   }
                   catch (NumberFormatException nfe) {
                       foundDimensions = false;
@@ -871,7 +873,7 @@ public class ThumbnailGenerator implements Runnable {
 
         tmpJPEGFile = WriteInfo.createTmpFile ("video", ".jpg");
 
-        String[] cmdParts = new String [12];
+        String[] cmdParts = new String [13];
         cmdParts[0] = ffmpegFullPath;
         cmdParts[1] = "-i";
         cmdParts[2] = (inputVideoFile.getPath ()).replaceAll (" ", "\\ ");
@@ -883,7 +885,8 @@ public class ThumbnailGenerator implements Runnable {
         cmdParts[8] = ""+seekTargetSeconds;
         cmdParts[9] = "-s";
         cmdParts[10] = aspectRatioStr;
-        cmdParts[11] = (tmpJPEGFile.getPath ()).replaceAll (" ", "\\ ");
+        cmdParts[11] = "-y"; // the temp file already exists: overwrite it rather than ask on stdin
+        cmdParts[12] = (tmpJPEGFile.getPath ()).replaceAll (" ", "\\ ");
 
         Process ffmpegProcess = _runtime.exec (cmdParts,_envp);
         startTimer ();

@@ -1,0 +1,24 @@
+package nlk.indexer;
+
+import java.awt.Font;
+
+import javax.swing.JTextArea;
+import javax.swing.border.EmptyBorder;
+
+import nlk.util.GeneralUtils;
+
+/**
+ * The cell of one result row: its name, its description and where it was found.
+ */
+public class CellTextArea extends JTextArea
+{
+    public CellTextArea(SearchResult sr)
+    {
+        super(sr.getName() + "\n" + sr.getDescription() + "\n" + sr.getServer());
+        Font f = GeneralUtils.FONT_TAHOMA_11;
+        setFont(f);
+        setLineWrap(true);
+        setWrapStyleWord(true);
+        setBorder(new EmptyBorder(2, 4, 2, 4));
+    }
+}

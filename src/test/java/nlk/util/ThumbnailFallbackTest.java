@@ -1,0 +1,12 @@
+package nlk.util;
+
+import java.io.File;
+
+/** D13 without imgman: ImageUtils makes the thumbnails (JPEG data). */
+class ThumbnailFallbackTest extends ThumbnailTest
+{
+    String setUpTool(File workDir)
+    {
+        return "\u00ff\u00d8";
+    }
+}
