@@ -22,26 +22,6 @@ public class LogicalOperationInfo implements Serializable
         _target = target;
     }
 
-    public String getOperation()
-    {
-        return _operation;
-    }
-
-    public String getScope()
-    {
-        return _scope;
-    }
-
-    public ResourceReference getSource()
-    {
-        return _source;
-    }
-
-    public ResourceReference getTarget()
-    {
-        return _target;
-    }
-
     public String toString()
     {
         return _operation + " (" + _scope + ") " + _source + " -> " + _target;

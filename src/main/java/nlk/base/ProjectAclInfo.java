@@ -94,13 +94,6 @@ public class ProjectAclInfo implements Serializable, Cloneable
         return e == null ? null : e._password;
     }
 
-    /** The principal of a principal's entry, else null. */
-    public Principal getPrincipalForEntry(String name)
-    {
-        Entry e = _entries.get(name);
-        return e == null ? null : e._principal;
-    }
-
     public Object clone() throws CloneNotSupportedException
     {
         ProjectAclInfo acl = (ProjectAclInfo) super.clone();

@@ -38,6 +38,7 @@ public class ResourceInfo implements Serializable, Cloneable
 
     private ExtDate _timeModified;
 
+    /** The URL a client cached for the resource; cleared when the resource is saved again. */
     private String _urlToResource;
 
     private ObjectId _cachedServerId;
@@ -93,11 +94,6 @@ public class ResourceInfo implements Serializable, Cloneable
         return _description;
     }
 
-    public void setResourceDescription(String description)
-    {
-        _description = description;
-    }
-
     public String getOwner()
     {
         return _owner;
@@ -128,11 +124,6 @@ public class ResourceInfo implements Serializable, Cloneable
         _size = size;
     }
 
-    public ExtDate getTimeResourceAddedRef()
-    {
-        return _timeAdded;
-    }
-
     public void setTimeResourceAddedRef(ExtDate d)
     {
         _timeAdded = d;
@@ -146,16 +137,6 @@ public class ResourceInfo implements Serializable, Cloneable
     public void setTimeResourceModifiedRef(ExtDate d)
     {
         _timeModified = d;
-    }
-
-    public String getURLToResource()
-    {
-        return _urlToResource;
-    }
-
-    public void setURLToResource(String url)
-    {
-        _urlToResource = url;
     }
 
     public void clearURLToResource()

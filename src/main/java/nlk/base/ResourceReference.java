@@ -18,21 +18,6 @@ public class ResourceReference implements Serializable
         _resourceId = resourceId;
     }
 
-    public ObjectId getServerId()
-    {
-        return _serverId;
-    }
-
-    public ObjectId getFolderId()
-    {
-        return _folderId;
-    }
-
-    public ObjectId getResourceId()
-    {
-        return _resourceId;
-    }
-
     public String toString()
     {
         return _serverId + "/" + _folderId + "/" + _resourceId;

@@ -2,6 +2,8 @@ package nlk.dtclient;
 
 import java.io.Serializable;
 
+import nlk.base.ObjectId;
+
 /**
  * The discussion-thread links of a cmap (the "DiscussionThreadInfo" part). It keeps the XML it was read from, so that it is written back as it came.
  */
@@ -11,9 +13,9 @@ public class DTLinksPart implements Serializable
 
     private String _xml;
 
-    private nlk.base.ObjectId _cmapId;
+    private ObjectId _cmapId;
 
-    public DTLinksPart(String xml, nlk.base.ObjectId cmapId)
+    public DTLinksPart(String xml, ObjectId cmapId)
     {
         _xml = xml;
         _cmapId = cmapId;
@@ -26,7 +28,7 @@ public class DTLinksPart implements Serializable
     }
 
     /** The cmap the links belong to. */
-    public nlk.base.ObjectId getCmapId()
+    public ObjectId getCmapId()
     {
         return _cmapId;
     }

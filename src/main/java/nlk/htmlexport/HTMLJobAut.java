@@ -1,25 +1,27 @@
 package nlk.htmlexport;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
 import nlk.base.ConceptMap;
 import nlk.base.ResourceInfo;
 import nlk.util.CMapComponent;
 
 /**
- * An automatic HTML export of one map: the map, the component that draws it, and where its page finds
- * the preview image (the resource's "htmljpeg" part).
+ * An automatic HTML export of one map: the component that draws it, and where its page finds the preview
+ * image (the map resource's "htmljpeg" part, as the server's part?id=&part= request gives it).
  */
 public class HTMLJobAut
 {
-    public ConceptMap _cmap;
     public CMapComponent _comp;
     /** The preview image's address, relative to the page. */
     public String _imageURL;
 
     public HTMLJobAut(ConceptMap cmap, CMapComponent comp)
     {
-        _cmap = cmap;
         _comp = comp;
         ResourceInfo ri = cmap.getResourceInfoRef();
-        _imageURL = ri == null ? "htmljpeg" : "part?id=" + java.net.URLEncoder.encode(ri.getResourceId().toString(), java.nio.charset.StandardCharsets.UTF_8) + "&part=htmljpeg";
+        _imageURL = ri == null ? "htmljpeg"
+            : "part?id=" + URLEncoder.encode(ri.getResourceId().toString(), StandardCharsets.UTF_8) + "&part=htmljpeg";
     }
 }

@@ -509,6 +509,8 @@ public class PrivServer
                 ProjectManager.deleteResourceInfoFromFolder(oldParent, srcId);
                 ProjectManager.deleteResourceEntry(srcId);
             }
+            if (!folder)
+                carryThumbnail(new File(srcPath), dst, info, isCopy);
         }
         catch (IOException e)
         {
@@ -516,6 +518,29 @@ public class PrivServer
         }
         ProjectManager.addResourceInfoToFolder(dstFolderId, info);
         return info;
+    }
+
+    /** Copies or moves a resource's thumbnail along with it, named after its new file. */
+    private static void carryThumbnail(File srcFile, File dstFile, ResourceInfo info, boolean isCopy)
+    {
+        String thumb = (String) info.get(ResourceInfo.THUMBNAIL_KEY);
+        if (thumb == null)
+            return;
+        String name = dstFile.getName() + thumb.substring(thumb.lastIndexOf('.'));
+        File to = new File(new File(dstFile.getParentFile(), THUMBNAILS_DIR_NAME), name);
+        to.getParentFile().mkdirs();
+        try
+        {
+            if (isCopy)
+                Files.copy(new File(srcFile.getParentFile(), thumb).toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            else
+                Files.move(new File(srcFile.getParentFile(), thumb).toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            info.put(ResourceInfo.THUMBNAIL_KEY, THUMBNAILS_DIR_NAME + "/" + name);
+        }
+        catch (IOException e)
+        {
+            info.put(ResourceInfo.THUMBNAIL_KEY, null);
+        }
     }
 
     private static void copyTree(File src, File dst) throws IOException

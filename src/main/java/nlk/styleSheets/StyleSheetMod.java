@@ -2,9 +2,11 @@ package nlk.styleSheets;
 
 import java.awt.Color;
 import java.awt.Dimension;
+import java.awt.GraphicsEnvironment;
 import java.awt.Insets;
 import java.awt.KeyboardFocusManager;
 import java.awt.Point;
+import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
@@ -80,9 +82,10 @@ public class StyleSheetMod extends Module {
 		tabs.addTab(getI18N().getString("CMapTab"), _mapPanel);
 		_frame.setContentPane(tabs);
 		_frame.setDefaultCloseOperation(JFrame.HIDE_ON_CLOSE);
-		_frame.setFocusableWindowState(true);
 		_frame.pack();
 		_frame.setSize(Math.max(_frame.getWidth(), 400), _frame.getHeight());
+		Rectangle screen = GraphicsEnvironment.getLocalGraphicsEnvironment().getMaximumWindowBounds();
+		_frame.setLocation(screen.x + screen.width - _frame.getWidth(), screen.y);
 		// follow the cmap window that becomes active
 		KeyboardFocusManager.getCurrentKeyboardFocusManager().addPropertyChangeListener("activeWindow", e -> {
 			if (e.getNewValue() instanceof CMapComponentWndInterface)

@@ -495,9 +495,11 @@ public class CMapComponent extends JComponent
 
             public void mouseReleased(MouseEvent e)
             {
-                if (_repositionStart != null)
-                    bRepositioningBackground = false;
+                if (_repositionStart == null)
+                    return;
+                bRepositioningBackground = false;
                 _repositionStart = null;
+                postCMapChanged(_module);
             }
         };
         addMouseListener(reposition);

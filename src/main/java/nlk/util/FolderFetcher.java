@@ -67,7 +67,10 @@ public class FolderFetcher {
 	/** The info of the local place's root folder (My Cmaps). */
 	public ResourceInfo getLocalInfo() throws Exception {
 		PlaceInfo place = getPlaceInfo(ServerList.getServerList().getLocalServerId());
-		return getResourceInfo(place.getServerId(), place.getRootFolderId(), place.getRootFolderId(), "guest", "guest", null);
+		ResourceInfo ri = (ResourceInfo) getResourceInfo(place.getServerId(), place.getRootFolderId(), place.getRootFolderId(),
+			"guest", "guest", null).clone();
+		ri.setCachedServerId(place.getServerId());
+		return ri;
 	}
 
 	/** The bytes of a resource. */

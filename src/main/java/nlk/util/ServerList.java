@@ -74,7 +74,7 @@ public class ServerList
         return places;
     }
 
-    /** The answer of a place to a GET request (the requests: stubs/search/PlaceServer.java). */
+    /** The answer (HTTP 200, else IOException) of a place or the web search engine to a GET request. */
     public static HttpURLConnection openPlace(String url) throws IOException
     {
         HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();

@@ -4,11 +4,12 @@ import static nlk.resio.StoreTests.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Collections;
 
 import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 
@@ -27,17 +28,14 @@ class LdapFolderTest
 
     static ObjectId root;
 
-    static
+    @TempDir
+    static File dir;
+
+    @BeforeAll
+    static void start() throws Exception
     {
-        try
-        {
-            ldap = LdapLauncher.start(0, LdapLauncher.LDIF);
-            root = PrivServer.openStore(Files.createTempDirectory("ldapstore").toString());
-        }
-        catch (Exception e)
-        {
-            throw new IllegalStateException(e);
-        }
+        ldap = LdapLauncher.start(0, LdapLauncher.LDIF);
+        root = PrivServer.openStore(dir.getPath());
         System.setProperty("user.authentication", "authentication.ldap,authentication.standard");
         System.setProperty("ldap.user.directory.url", "ldap://127.0.0.1:" + ldap.getListenPort());
         System.setProperty("ldap.user.directory.usersBaseDN", LdapLauncher.USERS_DN);

@@ -107,9 +107,10 @@ class StyleSheetModTest {
 		settle();
 	}
 
-	int pixel(GraphicalNode gn, int dx) {
+	/** The colour drawn at dx, dy from the middle of the node's left edge. */
+	int pixel(GraphicalNode gn, int dx, int dy) {
 		BufferedImage img = cmap.getMapImage(1.0);
-		return img.getRGB(gn.getX() + dx, gn.getY() + gn.getHeight() / 2) & 0xffffff;
+		return img.getRGB(gn.getX() + dx, gn.getY() + gn.getHeight() / 2 + dy) & 0xffffff;
 	}
 
 	@Test
@@ -119,8 +120,8 @@ class StyleSheetModTest {
 		waitFor(() -> Color.RED.equals(b.getAttribute("background.color")));
 		assertEquals(Color.RED, a.getAttribute("background.color"));
 		assertNull(c.getAttribute("background.color"));
-		assertEquals(0xff0000, pixel(a, 3));
-		assertNotEquals(0xff0000, pixel(c, 3));
+		assertEquals(0xff0000, pixel(a, 3, 0));
+		assertNotEquals(0xff0000, pixel(c, 3, 0));
 	}
 
 	@Test
@@ -151,9 +152,10 @@ class StyleSheetModTest {
 	@Test
 	void backgroundImageIsChosenFromTheStore() throws Exception {
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		BufferedImage img = new BufferedImage(12, 12, BufferedImage.TYPE_INT_RGB);
-		img.getGraphics().setColor(Color.GREEN);
-		img.getGraphics().fillRect(0, 0, 12, 12);
+		BufferedImage img = new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB);
+		java.awt.Graphics g = img.getGraphics();
+		g.setColor(Color.GREEN);
+		g.fillRect(0, 0, 40, 40);
 		ImageIO.write(img, "png", png);
 		File f = new File(Files.createTempDirectory("img").toFile(), "green.png");
 		Files.write(f.toPath(), png.toByteArray());
@@ -166,11 +168,13 @@ class StyleSheetModTest {
 				if (w instanceof OpenDialog && w.isShowing()) dlg[0] = (OpenDialog) w;
 			return dlg[0] != null;
 		});
-		SwingUtilities.invokeAndWait(() -> dlg[0].getResourceChooser().select("green"));
+		javax.swing.JList<?> list = (javax.swing.JList<?>) field(dlg[0].getResourceChooser(), "_list");
+		SwingUtilities.invokeAndWait(() -> list.setSelectedIndex(0));
+		assertEquals("green", list.getSelectedValue().toString());
 		SwingUtilities.invokeLater(() -> ((JButton) ((java.awt.Container) dlg[0].getContentPane().getComponent(1)).getComponent(0)).doClick());
 		waitFor(() -> a.getAttribute("background.bitmap") instanceof ExtIcon);
 		assertEquals(5, b.getAttribute("background.bitmap.draw_mode"));
-		assertEquals(0x00ff00, pixel(a, a.getWidth() / 2));
+		assertEquals(0x00ff00, pixel(a, a.getWidth() / 2, -16), "above the text");
 	}
 
 	@Test
@@ -215,7 +219,8 @@ class StyleSheetModTest {
 		waitFor(() -> b.getX() == 20);
 		assertEquals(20, a.getX());
 		assertEquals(100, b.getY());
-		int cy = (20 + b.getY() + b.getHeight()) / 2, cx = (20 + Math.max(a.getWidth(), b.getWidth())) / 2;
+		java.awt.Rectangle box = a.getBounds(null).union(b.getBounds(null));
+		int cx = (int) box.getCenterX(), cy = (int) box.getCenterY();
 		int ay = a.getY(), by = b.getY();
 		JButton grow = (JButton) field(mod._boxPanel, "_moreStretchBtn");
 		SwingUtilities.invokeAndWait(() -> grow.doClick());

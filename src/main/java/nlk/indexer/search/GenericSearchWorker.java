@@ -2,8 +2,6 @@ package nlk.indexer.search;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Vector;
@@ -14,6 +12,7 @@ import nlk.indexer.CMIndex;
 import nlk.indexer.ResourceSearchResult;
 import nlk.indexer.ResultTableModel;
 import nlk.indexer.WebSearchResult;
+import nlk.util.ServerList;
 
 /**
  * Searches one location: My Cmaps through its CMIndex, a place through its search request, or the
@@ -129,12 +128,8 @@ public class GenericSearchWorker implements Runnable
         String q = URLEncoder.encode(_query, StandardCharsets.UTF_8);
         String url = _kind == WEB ? _url + (_url.indexOf('?') < 0 ? "?" : "&") + "q=" + q + "&start=" + _start
             : _url + "/search?q=" + q + "&start=" + _start;
-        HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
-        con.setConnectTimeout(10000);
-        con.setReadTimeout(60000);
-        if (con.getResponseCode() != 200)
-            throw new java.io.IOException(url + ": HTTP " + con.getResponseCode());
-        try (BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream(), StandardCharsets.UTF_8)))
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(ServerList.openPlace(url).getInputStream(),
+                                                                          StandardCharsets.UTF_8)))
         {
             int total = Integer.parseInt(in.readLine().trim());
             for (String row = in.readLine(); row != null; row = in.readLine())

@@ -5,7 +5,6 @@ import java.awt.FlowLayout;
 import java.awt.Frame;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
-import java.util.Vector;
 
 import javax.swing.BorderFactory;
 import javax.swing.DefaultListModel;
@@ -18,6 +17,7 @@ import javax.swing.ListSelectionModel;
 
 import core.base.CoreDialog;
 import nlk.base.ResourceInfo;
+import nlk.resio.ProjectManager;
 import nlk.util.FolderFetcher;
 
 /**
@@ -33,12 +33,13 @@ public class OpenDialog extends CoreDialog {
 	protected int _status = 0;
 	protected ResourceInfo _selected;
 
-	public OpenDialog(FolderFetcher ff, int viewMode, Frame parent) {
-		this(ff, viewMode, parent, null);
-		_chooser._bStarted = false;
+	public OpenDialog(FolderFetcher ff, int viewMode, Frame parent, ViewEntry start) {
+		this(ff, viewMode, parent);
+		_chooser.go(start);
 	}
 
-	public OpenDialog(FolderFetcher ff, int viewMode, Frame parent, ViewEntry start) {
+	/** A chooser that opens at the local root unless its resource chooser is sent elsewhere first. */
+	public OpenDialog(FolderFetcher ff, int viewMode, Frame parent) {
 		super(parent, "", true);
 		_fetcher = ff;
 		_viewMode = viewMode;
@@ -54,7 +55,6 @@ public class OpenDialog extends CoreDialog {
 		p.add(buttons, BorderLayout.SOUTH);
 		setContentPane(p);
 		setSize(360, 320);
-		_chooser.go(start);
 	}
 
 	public ResourceChooser getResourceChooser() {
@@ -85,22 +85,21 @@ public class OpenDialog extends CoreDialog {
 		dispose();
 	}
 
-	/** The list of one folder's entries, with a way up to the folders it was entered from. */
+	/** The list of one folder's entries, with a way up to its parent folder. */
 	public class ResourceChooser extends JPanel {
 		protected JLabel _folderLbl = new JLabel();
 		protected DefaultListModel<Object> _model = new DefaultListModel<Object>();
 		protected JList<Object> _list = new JList<Object>(_model);
-		protected Vector<ResourceInfo> _path = new Vector<ResourceInfo>();
+		protected ResourceInfo _folder;
 		protected boolean _bStarted = false;
 
 		public ResourceChooser() {
 			super(new BorderLayout(3, 3));
 			JButton up = new JButton("Up");
 			up.addActionListener(e -> {
-				if (_path.size() > 1) {
-					_path.remove(_path.size() - 1);
-					show(_path.lastElement());
-				}
+				ResourceInfo parent = _folder == null ? null : ProjectManager.getResourceInfo(ProjectManager.getParentIdNoXcp(_folder.getResourceId()));
+				if (parent != null)
+					show(parent);
 			});
 			JPanel top = new JPanel(new BorderLayout());
 			top.add(_folderLbl);
@@ -126,10 +125,8 @@ public class OpenDialog extends CoreDialog {
 						entry.getPlaceInfo().getRootFolderId(), "guest", "guest", null);
 				if (folder == null)
 					folder = _fetcher.getLocalInfo();
-				if (!_path.isEmpty() && !ViewEntry.isFolder(folder))
-					return;
-				_path.add(folder);
-				show(folder);
+				if (ViewEntry.isFolder(folder))
+					show(folder);
 			}
 			catch (Exception e) {
 				e.printStackTrace();
@@ -137,6 +134,7 @@ public class OpenDialog extends CoreDialog {
 		}
 
 		protected void show(ResourceInfo folder) {
+			_folder = folder;
 			_folderLbl.setText(folder.getResourceName());
 			_model.clear();
 			try {
@@ -154,13 +152,6 @@ public class OpenDialog extends CoreDialog {
 		public ResourceInfo getSelected() {
 			Object o = _list.getSelectedValue();
 			return o == null ? null : ((ViewEntry) o).getResourceInfo();
-		}
-
-		/** Selects the entry with this name (used to pick from code and in tests). */
-		public void select(String name) {
-			for (int i = 0; i < _model.size(); i++)
-				if (_model.get(i).toString().equals(name))
-					_list.setSelectedIndex(i);
 		}
 	}
 }
