@@ -245,7 +245,7 @@ public class CMapComponent extends JComponent
         Rectangle t = getTextArea(gn);
         int h = (int) getFloat(gn, "text.horizontal_alignment", 1f), v = (int) getFloat(gn, "text.vertical_alignment", 1f);
         // the laid out lines hold the label less one space or line break between each two
-        int pos = _textEditHandler.getCursorPos(), i = 0;
+        int pos = _textEditHandler.getTextOffset(), i = 0;
         while (i < lines.size() - 1 && pos > lines.get(i).length())
             pos -= lines.get(i++).length() + 1;
         String line = lines.get(i);

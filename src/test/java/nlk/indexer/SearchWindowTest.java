@@ -83,6 +83,7 @@ class SearchWindowTest
         place = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
             "search.PlaceServer", "0", tmp.resolve("place").toString(), "Demo", tmp.resolve("River.cxl").toString())
             .redirectErrorStream(true).redirectOutput(log).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(place::destroy));
         waitFor(() -> read(log).contains("Place S:"), 60000);
         String url = read(log).replaceAll("(?s).*Place S:\\S* on (\\S+).*", "$1");
         System.setProperty("nlk.places", "Demo=" + url + ",Mirror=" + url);
@@ -138,6 +139,20 @@ class SearchWindowTest
         {
             assertTrue(System.currentTimeMillis() < end, "timed out");
             Thread.sleep(100);
+        }
+    }
+
+    static Object field(String name)
+    {
+        try
+        {
+            java.lang.reflect.Field f = SearchPanelGUI.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(spg);
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new AssertionError(e);
         }
     }
 
@@ -268,7 +283,10 @@ class SearchWindowTest
         assertEquals(5, rows().size());
         assertFalse(spg._nextButton.isEnabled());
 
-        edt(() -> { spg._searchButton.doClick(); spg._stopButton.doClick(); });
+        Object done = field("currentSearch");
+        edt(() -> spg._searchButton.doClick());
+        waitFor(() -> field("currentSearch") != done, 5000);
+        edt(() -> spg._stopButton.doClick());
         assertFalse(spg._stopButton.isEnabled());
         assertTrue(spg._searchButton.isEnabled());
         Thread.sleep(1600);
@@ -337,9 +355,7 @@ class SearchWindowTest
         assertSame(spg._hitsTable, spg._jsp.getViewport().getView());
         assertTrue(menu(3).matches("\\[[0-9a-f-]+ \\(2\\)\\]"), "River twice: " + menu(3));
         edt(() -> ((JMenuItem) spg._jpum.getComponent(4)).doClick());
-        java.lang.reflect.Field f = SearchPanelGUI.class.getDeclaredField("workersTable");
-        f.setAccessible(true);
-        JTable workers = (JTable) f.get(spg);
+        JTable workers = (JTable) field("workersTable");
         assertTrue(workers.isShowing());
         assertEquals(4, workers.getModel().getRowCount());
         assertEquals("done", workers.getModel().getValueAt(1, 1));

@@ -280,6 +280,30 @@ class StyleSheetModTest {
 	}
 
 	@Test
+	void mathTemplatesGoIntoSlotsOfWellFormedMathML() throws Exception {
+		java.util.function.Consumer<Character> type = ch -> {
+			for (java.awt.event.KeyListener l : cmap.getKeyListeners())
+				l.keyTyped(new java.awt.event.KeyEvent(cmap, java.awt.event.KeyEvent.KEY_TYPED, 0, 0, 0, ch));
+		};
+		SwingUtilities.invokeAndWait(() -> {
+			cmap.startTextEdit(a);
+			mod._textPanel.actionPerformed(new ActionEvent(this, 0, "Serif:" + TextPanel.MathSumInt[0][0]));
+			type.accept('x');
+			mod._textPanel.actionPerformed(new ActionEvent(this, 0, "NONE:" + TextPanel.mtable(2, 2)));
+			type.accept('y');
+		});
+		org.w3c.dom.Document doc = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
+			.parse(new org.xml.sax.InputSource(new java.io.StringReader(a.getNodeLabel())));
+		org.w3c.dom.NodeList t = doc.getElementsByTagName("mtext");
+		assertEquals(7, t.getLength(), a.getNodeLabel());
+		assertEquals("Alpha", t.item(0).getTextContent().trim());
+		assertEquals("x", t.item(1).getTextContent().trim(), "the numerator");
+		assertEquals("y", doc.getElementsByTagName("mtd").item(0).getTextContent().trim(), "the table's first cell");
+		assertEquals("mfrac", t.item(6).getParentNode().getNodeName(), "the denominator stays");
+		assertEquals(2, cmap.getTextEditHandler().getCursorPos());
+	}
+
+	@Test
 	void panelsAreDisabledWithoutMapOrSelection() throws Exception {
 		SwingUtilities.invokeAndWait(() -> cmap.selectEntity(null, false));
 		settle();
