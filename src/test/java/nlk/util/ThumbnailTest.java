@@ -26,7 +26,7 @@ import nlk.resio.WriteToken;
 import nlk.xml.CXLExporter;
 
 /**
- * D13: the thumbnail thread of a server's store, with imgman (stubs/imgman, whose convert writes GIF) in the
+ * D13: the thumbnail thread of a server's store (an image, a cmap, an empty cmap, a PDF), with imgman (stubs/imgman, whose convert writes GIF) in the
  * working directory. ThumbnailFallbackTest runs the same without it.
  */
 class ThumbnailTest
@@ -64,7 +64,13 @@ class ThumbnailTest
         WriteManager.writePart(wt, "cmap", "x-cmap/x-storable", new ConceptMap());
         WriteManager.doneWritingResource(wt, new Hashtable());
 
-        for (ResourceInfo ri : new ResourceInfo[] { image, cmap, empty })
+        File pdf = new File(_dir, "doc.pdf");
+        Files.writeString(pdf.toPath(), "%PDF-1.1\n1 0 obj<</Type/Catalog/Pages 2 0 R>>endobj\n2 0 obj<</Type/Pages/Kids[3 0 R]"
+            + "/Count 1>>endobj\n3 0 obj<</Type/Page/Parent 2 0 R/MediaBox[0 0 400 200]>>endobj\ntrailer<</Root 1 0 R>>\n%%EOF\n");
+        ResourceInfo doc = ResourceHelper.saveResource(root, pdf.getPath(), new FileInputStream(pdf));
+
+        // a PDF only through imgman: ImageUtils reads no PDF
+        for (ResourceInfo ri : magic.equals("GIF8") ? new ResourceInfo[] { image, cmap, empty, doc } : new ResourceInfo[] { image, cmap, empty })
         {
             String thumb = null;
             for (int i = 0; i < 300 && thumb == null; i++, Thread.sleep(100))
