@@ -72,10 +72,10 @@ public class PrivServer
         return _privServer;
     }
 
-    /** Starts the one ThumbnailGenerator of the process when this is a server's store that makes thumbnails. */
+    /** Starts the one ThumbnailGenerator of the process when the store makes thumbnails (by default a server's). */
     private static void startThumbnailGenerator()
     {
-        if (_thumbnailGenerator == null && _privServer.isRemote() && _privServer.generateThumbnails())
+        if (_thumbnailGenerator == null && _privServer.generateThumbnails())
             _thumbnailGenerator = new ThumbnailGenerator();
     }
 

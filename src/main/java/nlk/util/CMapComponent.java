@@ -291,7 +291,9 @@ public class CMapComponent extends JComponent
 
     protected void paintComponent(Graphics g)
     {
-        paintMap((Graphics2D) g, getWidth(), getHeight());
+        // a restricted map size is the map's area; the window beyond it shows the view's background
+        Dimension d = _gcmap != null && _gcmap.getAttribute(GraphicalConceptMap.WIDTH) != null ? getPreferredSize() : getSize();
+        paintMap((Graphics2D) g, d.width, d.height);
         paintSelection((Graphics2D) g);
     }
 
@@ -598,7 +600,8 @@ public class CMapComponent extends JComponent
     {
         Object mode = gn.getAttribute("background.bitmap.draw_mode");
         Object layout = gn.getAttribute("background.bitmap.layout");
-        if (getBackgroundImage(gn.getAttribute("background.bitmap"), mode) == null || !(layout instanceof Number))
+        if (getBackgroundImage(gn.getAttribute("background.bitmap"), mode) == null || !(layout instanceof Number)
+            || (mode instanceof Number && ((Number) mode).intValue() != 5))
             return 1;
         return ((Number) layout).intValue();
     }

@@ -773,6 +773,7 @@ public class ThumbnailGenerator implements Runnable {
         // ffmpeg given only an input exits with an error status, so ret is logged but not checked.
         // The information needed is in the collected output.
         int ret = ffmpegProcessInfo.waitFor();
+        esg.join(); isg.join(); // every line read before it is parsed
         cancelTimer ();
   
         ffmpegProcessInfo = null;

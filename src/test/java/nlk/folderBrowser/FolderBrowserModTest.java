@@ -29,7 +29,7 @@ import nlk.resourceManager.ResourceManagerMod;
 import nlk.resourceViewerFactory.ResourceViewerFactoryMod;
 import nlk.xml.CXLExporter;
 
-/** E2: the folder window opens a cmap in a cmap window and a subfolder in a folder window of its own. */
+/** E2: the folder window opens a cmap in a cmap window, a subfolder in a folder window of its own, and a text in the ExternalViewer. */
 public class FolderBrowserModTest
 {
     @AfterEach
@@ -97,5 +97,8 @@ public class FolderBrowserModTest
         assertNotNull(subWnd);
         assertEquals(sub.getResourceId(), subWnd._folderId);
         assertEquals("notes", subWnd._list.getModel().getElementAt(0).getResourceName());
+
+        doubleClick(subWnd._list, "notes");
+        assertNotNull(waitForFrame(javax.swing.JFrame.class, "notes"), "any other resource opens in the ExternalViewer");
     }
 }

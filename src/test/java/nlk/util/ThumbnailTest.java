@@ -7,8 +7,10 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Hashtable;
+import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
 
@@ -26,7 +28,7 @@ import nlk.resio.WriteToken;
 import nlk.xml.CXLExporter;
 
 /**
- * D13: the thumbnail thread of a server's store (an image, a cmap, an empty cmap, a PDF), with imgman (stubs/imgman, whose convert writes GIF) in the
+ * D13: the thumbnail thread of a server's store (an image, a cmap, an empty cmap, a PDF, a video through ffmpeg), with imgman (stubs/imgman, whose convert writes GIF) in the
  * working directory. ThumbnailFallbackTest runs the same without it.
  */
 class ThumbnailTest
@@ -51,7 +53,6 @@ class ThumbnailTest
         System.setProperty("user.dir", work.getPath());
         System.setProperty("nlk.server", "true");
         ObjectId root = PrivServer.openStore(store.getPath());
-        System.setProperty("user.dir", userDir);
 
         File png = new File(_dir, "pic.png");
         ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "png", png);
@@ -69,8 +70,17 @@ class ThumbnailTest
             + "/Count 1>>endobj\n3 0 obj<</Type/Page/Parent 2 0 R/MediaBox[0 0 400 200]>>endobj\ntrailer<</Root 1 0 R>>\n%%EOF\n");
         ResourceInfo doc = ResourceHelper.saveResource(root, pdf.getPath(), new FileInputStream(pdf));
 
+        // the generator runs ./ffmpeg of the working directory, which stays set until the thumbnails are made
+        Path ffmpeg = Stream.of(System.getenv("PATH").split(File.pathSeparator)).map(d -> Paths.get(d, "ffmpeg"))
+            .filter(Files::isExecutable).findFirst().get();
+        Files.createSymbolicLink(new File(work, "ffmpeg").toPath(), ffmpeg);
+        File video = new File(_dir, "clip.m4v");
+        assertEquals(0, new ProcessBuilder(ffmpeg.toString(), "-loglevel", "error", "-f", "lavfi", "-i",
+            "testsrc=duration=1:size=320x240:rate=10", "-pix_fmt", "yuv420p", video.getPath()).inheritIO().start().waitFor());
+        ResourceInfo clip = ResourceHelper.saveResource(root, video.getPath(), new FileInputStream(video));
+
         // a PDF only through imgman: ImageUtils reads no PDF
-        for (ResourceInfo ri : magic.equals("GIF8") ? new ResourceInfo[] { image, cmap, empty, doc } : new ResourceInfo[] { image, cmap, empty })
+        for (ResourceInfo ri : magic.equals("GIF8") ? new ResourceInfo[] { image, cmap, empty, doc, clip } : new ResourceInfo[] { image, cmap, empty, clip })
         {
             String thumb = null;
             for (int i = 0; i < 300 && thumb == null; i++, Thread.sleep(100))
@@ -79,10 +89,13 @@ class ThumbnailTest
             File f = new File(store, thumb);
             BufferedImage img = ImageIO.read(f);
             assertTrue(img.getWidth() <= 128 && img.getHeight() <= 128);
+            if (ri == clip)
+                assertEquals(96, img.getHeight(), "the frame keeps the video's 4:3");
             if (ri == empty)
                 assertTrue(thumb.endsWith(".png"), thumb);
             else
                 assertTrue(new String(Files.readAllBytes(f.toPath()), "ISO-8859-1").startsWith(magic), thumb);
         }
+        System.setProperty("user.dir", userDir);
     }
 }
