@@ -35,15 +35,9 @@ import nlk.event.cmap.CMapChangedEvt;
 import nlk.event.cmap.CMapModifyVectorOfEntitiesLocationEvt;
 import nlk.util.nodeTextHandlers.TextEditHandler;
 import java.awt.Image;
-import java.awt.Point;
-import java.awt.event.MouseAdapter;
-import java.awt.event.MouseEvent;
 import java.util.Hashtable;
-import java.util.Vector;
 import javax.swing.Icon;
 import javax.swing.ImageIcon;
-import nlk.base.ExtPoint;
-import nlk.base.PositionalEntity;
 import nlk.util.nodeTextHandlers.MathML.AbstractMLItem;
 import nlk.util.nodeTextHandlers.MathML.MathMLUtils;
 
