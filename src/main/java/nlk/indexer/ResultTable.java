@@ -20,6 +20,13 @@ public class ResultTable extends JTable
         setRowHeight(3 * getFontMetrics(nlk.util.GeneralUtils.FONT_TAHOMA_11).getHeight() + 6);
     }
 
+    /** A Ctrl-click selects its row as a plain click does: Ctrl+double-click reads the selected row. */
+    @Override
+    public void changeSelection(int row, int column, boolean toggle, boolean extend)
+    {
+        super.changeSelection(row, column, false, extend);
+    }
+
     /** Lets a row be dragged out of the table. */
     public void setUpDrag(SearchResultDragGestureListener dgl)
     {

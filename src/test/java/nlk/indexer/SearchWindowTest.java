@@ -194,8 +194,14 @@ class SearchWindowTest
         int row = rows().indexOf(name);
         assertTrue(row >= 0, name + " in " + rows());
         Rectangle r = spg._hitsTable.getCellRect(row, 0, true);
-        edt(() -> spg._hitsTable.setRowSelectionInterval(row, row));
-        click(spg._hitsTable, MouseEvent.BUTTON1, InputEvent.BUTTON1_MASK | modifiers, 2, r.x + 5, r.y + 5);
+        edt(() -> spg._hitsTable.clearSelection());
+        for (int count = 1; count <= 2; count++) // pressed and released twice, as by a user's double-click
+        {
+            int n = count;
+            edt(() -> spg._hitsTable.dispatchEvent(new MouseEvent(spg._hitsTable, MouseEvent.MOUSE_PRESSED, 0,
+                InputEvent.BUTTON1_MASK | modifiers, r.x + 5, r.y + 5, n, false, MouseEvent.BUTTON1)));
+            click(spg._hitsTable, MouseEvent.BUTTON1, InputEvent.BUTTON1_MASK | modifiers, n, r.x + 5, r.y + 5);
+        }
     }
 
     static Frame frame(String title, long ms) throws Exception
