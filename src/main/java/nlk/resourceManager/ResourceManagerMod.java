@@ -83,6 +83,22 @@ public class ResourceManagerMod extends Module
         return URLEncoder.encode(id.toString(), StandardCharsets.UTF_8);
     }
 
+    /** A copy of a stored info of My Cmaps that carries its server and folder, as a place's carries its server. */
+    private static ResourceInfo localInfo(ResourceInfo stored) throws ResioXcp
+    {
+        try
+        {
+            ResourceInfo ri = (ResourceInfo) stored.clone();
+            ri.setCachedServerId(PrivServer.getPrivServer().getServerId());
+            ri.setCachedProjectId(ProjectManager.getParentIdNoXcp(ri.getResourceId()));
+            return ri;
+        }
+        catch (CloneNotSupportedException e)
+        {
+            throw new ResioXcp(38, e);
+        }
+    }
+
     /** A folder has no part: its reader only carries its info. */
     private static ResourceReader folderReader(ResourceInfo ri)
     {
@@ -113,16 +129,24 @@ public class ResourceManagerMod extends Module
         try
         {
             if (isLocal(evt._serverId) && ProjectManager.isFolder(evt._resourceId))
-                rep._resourceReader = folderReader(PrivServer.getPrivServer().getResourceInfo(evt._resourceId));
+                rep._resourceReader = folderReader(localInfo(PrivServer.getPrivServer().getResourceInfo(evt._resourceId)));
             else if (isLocal(evt._serverId))
-                rep._resourceReader = PrivServer.getPrivServer().getResourcePartReader(null, evt._resourceId, "cmap",
-                                                                                       true, null, "x-serializable");
+            {
+                ResourceReader rr = PrivServer.getPrivServer().getResourcePartReader(null, evt._resourceId, "cmap",
+                                                                                     true, null, "x-serializable");
+                rep._resourceReader = new ResourceReader(localInfo(rr.getResourceInfo()), rr.getContentType(),
+                                                         rr.getInputStream().readAllBytes());
+            }
             else
                 rep._resourceReader = placeReader(evt._serverId, evt._resourceId);
         }
         catch (ResioXcp e)
         {
             rep._exception = e;
+        }
+        catch (IOException e)
+        {
+            rep._exception = new ResioXcp(38, e);
         }
         postReply(evt, rep);
     }
@@ -133,7 +157,7 @@ public class ResourceManagerMod extends Module
         try
         {
             if (isLocal(evt._serverId))
-                rep._resourceInfo = PrivServer.getPrivServer().getResourceInfo(evt._resourceId);
+                rep._resourceInfo = localInfo(PrivServer.getPrivServer().getResourceInfo(evt._resourceId));
             else
                 rep._resourceInfo = (ResourceInfo) placeObject(evt._serverId, "/info?id=" + enc(evt._resourceId));
         }

@@ -72,8 +72,7 @@ public class ResourceViewerFactoryMod extends Module
             if (isCMap(ri))
             {
                 ConceptMap cmap = (ConceptMap) evt.resReader.readResource();
-                if (cmap.getResourceInfoRef() == null)
-                    cmap.setResourceInfoRef(ri);
+                cmap.setResourceInfoRef(ri);
                 CMapWnd[] wnd = new CMapWnd[1];
                 Runnable r = () ->
                 {

@@ -67,6 +67,9 @@ public class CMapComponent extends JComponent
 
     private static final Color SELECTION_COLOR = new Color(51, 102, 204);
 
+    /** Drawn over the selected characters of the label being edited. */
+    private static final Color TEXT_SELECTION_COLOR = new Color(51, 102, 204, 96);
+
     /** The selected entities, in the order they were selected. */
     protected Vector<GraphicalEntity> _selection = new Vector<GraphicalEntity>();
 
@@ -238,16 +241,32 @@ public class CMapComponent extends JComponent
         Dimension size = layoutLabel(gn, fm, lines, tops);
         Rectangle t = getTextArea(gn);
         int h = (int) getFloat(gn, "text.horizontal_alignment", 1f), v = (int) getFloat(gn, "text.vertical_alignment", 1f);
+        int top = v == 4 ? t.y : v == 5 ? t.y + t.height - size.height : t.y + (t.height - size.height) / 2;
         // the laid out lines hold the label less one space or line break between each two
-        int pos = _textEditHandler.getTextOffset(), i = 0;
+        int pos = _textEditHandler.getTextOffset(), anchor = _textEditHandler.getSelectionTextOffset(), i = 0;
+        g.setColor(TEXT_SELECTION_COLOR);
+        for (int start = 0; anchor >= 0 && i < lines.size(); start += lines.get(i++).length() + 1)
+        {
+            String line = lines.get(i);
+            int from = Math.max(0, Math.min(pos, anchor) - start), to = Math.min(line.length(), Math.max(pos, anchor) - start);
+            if (from < to)
+                g.fillRect(lineX(t, h, fm.stringWidth(line)) + fm.stringWidth(line.substring(0, from)), top + tops.get(i),
+                           fm.stringWidth(line.substring(from, to)), fm.getHeight());
+        }
+        g.setColor(SELECTION_COLOR);
+        i = 0;
         while (i < lines.size() - 1 && pos > lines.get(i).length())
             pos -= lines.get(i++).length() + 1;
         String line = lines.get(i);
-        int w = fm.stringWidth(line);
-        int x = (h == 2 ? t.x : h == 3 ? t.x + t.width - w : t.x + (t.width - w) / 2)
-            + fm.stringWidth(line.substring(0, Math.min(pos, line.length())));
-        int y = (v == 4 ? t.y : v == 5 ? t.y + t.height - size.height : t.y + (t.height - size.height) / 2) + tops.get(i);
+        int x = lineX(t, h, fm.stringWidth(line)) + fm.stringWidth(line.substring(0, Math.min(pos, line.length())));
+        int y = top + tops.get(i);
         g.drawLine(x, y, x, y + fm.getHeight());
+    }
+
+    /** Where a line of the width starts in the text area, for the horizontal alignment. */
+    private static int lineX(Rectangle t, int h, int w)
+    {
+        return h == 2 ? t.x : h == 3 ? t.x + t.width - w : t.x + (t.width - w) / 2;
     }
 
     /** The window that holds the map. */

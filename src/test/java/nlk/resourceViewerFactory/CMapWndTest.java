@@ -8,6 +8,7 @@ import java.awt.Frame;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 import java.util.Collections;
 import java.util.List;
 import java.util.Vector;
@@ -106,6 +107,36 @@ public class CMapWndTest
             press(c, _light, 1, 0);
             assertFalse(c.isInTextEditMode());
         });
+    }
+
+    @Test
+    void shiftWithACaretKeySelectsCharactersThatAreDrawnHighlightedAndReplacedByTyping() throws Exception
+    {
+        CMapComponent c = show();
+        BufferedImage[] img = new BufferedImage[2];
+        SwingUtilities.invokeAndWait(() ->
+        {
+            // the caret ends two characters back both times; only the second time are they selected
+            for (int n = 0; n < 2; n++)
+            {
+                press(c, _light, 2, 0);
+                for (int k = 0; k < 2; k++)
+                    c.dispatchEvent(new KeyEvent(c, KeyEvent.KEY_PRESSED, 0, n == 1 ? InputEvent.SHIFT_DOWN_MASK : 0,
+                                                 KeyEvent.VK_LEFT, KeyEvent.CHAR_UNDEFINED));
+                img[n] = new BufferedImage(c.getWidth(), c.getHeight(), BufferedImage.TYPE_INT_RGB);
+                c.paint(img[n].getGraphics());
+                if (n == 0)
+                    key(c, KeyEvent.KEY_PRESSED, KeyEvent.VK_ENTER, '\n');
+            }
+            key(c, KeyEvent.KEY_TYPED, KeyEvent.VK_UNDEFINED, 'x');
+        });
+        int changed = 0;
+        for (int x = 0; x < img[0].getWidth(); x++)
+            for (int y = 0; y < img[0].getHeight(); y++)
+                if (img[1].getRGB(x, y) != img[0].getRGB(x, y))
+                    changed++;
+        assertTrue(changed > 40, "the two selected characters are highlighted: " + changed + " pixels changed");
+        assertEquals("Ligx", _light.getNodeLabel());
     }
 
     @Test

@@ -26,12 +26,20 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import core.base.Core;
+import core.base.ModuleEvt;
+import core.util.EventSynchronizer;
 import nlk.base.ConceptMap;
 import nlk.base.ExtColor;
 import nlk.base.ExtIcon;
 import nlk.base.ExtPoint;
 import nlk.base.GraphicalNode;
+import nlk.base.MIMEType;
 import nlk.base.ObjectId;
+import nlk.base.ResourceInfo;
+import nlk.event.resourceManager.GetResourceReaderEvt;
+import nlk.event.resourceManager.GetResourceReaderRepEvt;
+import nlk.event.resourceViewerFactory.ShowResourceInWnd_ResReaderEvt;
+import nlk.event.resourceViewerFactory.ResourceWndShownEvt;
 import nlk.resio.PrivServer;
 import nlk.resio.ResourceHelper;
 import nlk.resourceManager.ResourceManagerMod;
@@ -40,11 +48,13 @@ import nlk.util.CMapComponent;
 import nlk.util.ColorPickerButton;
 import nlk.util.IconPickerButton;
 import nlk.util.resourceChoosers.OpenDialog;
+import nlk.xml.CXLExporter;
 
 /** The Styles window on a map shown in a cmap window (run under Xvfb). */
 class StyleSheetModTest {
 	static StyleSheetMod mod;
 	static ObjectId root;
+	static Core core;
 	ResourceViewerFactoryMod.CMapWnd wnd;
 	CMapComponent cmap;
 	GraphicalNode a, b, c;
@@ -52,7 +62,7 @@ class StyleSheetModTest {
 	@BeforeAll
 	static void start() throws Exception {
 		root = PrivServer.openStore(Files.createTempDirectory("styles").toString());
-		Core core = new Core();
+		core = new Core();
 		new ResourceManagerMod(core);
 		new ResourceViewerFactoryMod(core);
 		mod = new StyleSheetMod(core);
@@ -149,8 +159,37 @@ class StyleSheetModTest {
 		assertEquals(0x0000ff, cmap.getMapImage(1.0).getRGB(5, 5) & 0xffffff);
 	}
 
+	/** Posts the event and waits for its reply. */
+	static Object ask(ModuleEvt evt, ModuleEvt reply) throws Exception {
+		EventSynchronizer es = new EventSynchronizer(core, mod);
+		es.addEventToPost(evt);
+		es.addExpectedReplyEvent(reply);
+		es.go(0, 0);
+		return es.getReplyEvent();
+	}
+
+	/** The map, saved in the folder, opened as the folder window opens it (read, then shown), with Alpha and Beta selected. */
+	void openStored(ObjectId folder) throws Exception {
+		ResourceInfo ri = ResourceHelper.saveResource(folder, "Stored.cxl",
+			new ByteArrayInputStream(CXLExporter.getEncodedBytes(cmap.getGraphicalConceptMapRef().getConceptMapRef())));
+		ShowResourceInWnd_ResReaderEvt show = new ShowResourceInWnd_ResReaderEvt(mod);
+		show.resReader = ((GetResourceReaderRepEvt) ask(new GetResourceReaderEvt(mod, PrivServer.getPrivServer().getServerId(),
+			folder, ri.getResourceId(), null, null, null), new GetResourceReaderRepEvt()))._resourceReader;
+		closeMap();
+		wnd = (ResourceViewerFactoryMod.CMapWnd) ((ResourceWndShownEvt) ask(show, new ResourceWndShownEvt())).resWnd;
+		SwingUtilities.invokeAndWait(() -> {
+			cmap = wnd.getCMapComponentInFocus();
+			a = cmap.getGraphicalConceptMapRef().getGraphicalNodes().get(0);
+			b = cmap.getGraphicalConceptMapRef().getGraphicalNodes().get(1);
+			mod.setCurrentCMap(cmap);
+			cmap.selectEntity(a, false);
+			cmap.selectEntity(b, true);
+		});
+		settle();
+	}
+
 	@Test
-	void backgroundImageIsChosenFromTheStore() throws Exception {
+	void backgroundImageIsChosenFromTheFolderOfTheMap() throws Exception {
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		BufferedImage img = new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB);
 		java.awt.Graphics g = img.getGraphics();
@@ -159,7 +198,10 @@ class StyleSheetModTest {
 		ImageIO.write(img, "png", png);
 		File f = new File(Files.createTempDirectory("img").toFile(), "green.png");
 		Files.write(f.toPath(), png.toByteArray());
-		ResourceHelper.saveResource(root, f.getPath(), new ByteArrayInputStream(png.toByteArray()));
+		ObjectId pictures = PrivServer.getPrivServer().createFolder(root, new ResourceInfo("Pictures", "", "me", "me",
+			new MIMEType("x-nlk-project", "x-binary")), PrivServer.getPrivServer().getDefaultProjectAclInfo(root)).getResourceId();
+		ResourceHelper.saveResource(pictures, f.getPath(), new ByteArrayInputStream(png.toByteArray()));
+		openStored(pictures);
 		JButton imageBtn = (JButton) field(mod._boxPanel, "_backImageBtn");
 		SwingUtilities.invokeAndWait(() -> imageBtn.doClick());
 		OpenDialog[] dlg = new OpenDialog[1];

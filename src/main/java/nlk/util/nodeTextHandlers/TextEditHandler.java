@@ -220,10 +220,22 @@ public class TextEditHandler
     public int getTextOffset()
     {
         sync();
+        return textOffset(_cursorPos);
+    }
+
+    /** The other end of the selection as an index of the text that is drawn, or -1 when there is none. */
+    public int getSelectionTextOffset()
+    {
+        sync();
+        return _selectionAnchor < 0 ? -1 : textOffset(_selectionAnchor);
+    }
+
+    private int textOffset(int pos)
+    {
         if (!_isML)
-            return _cursorPos;
+            return pos;
         List<int[]> slots = MathMLUtils.getSlots(getText());
-        String ml = _cursorPos < slots.size() ? getText().substring(0, slots.get(_cursorPos)[2]) : getText();
+        String ml = pos < slots.size() ? getText().substring(0, slots.get(pos)[2]) : getText();
         return new AbstractMLItem.MLMath(ml).getText().length();
     }
 }
