@@ -3,7 +3,6 @@ package nlk.util;
 import java.awt.Color;
 import java.awt.Graphics;
 import java.awt.GridLayout;
-import java.awt.event.ActionEvent;
 
 import javax.swing.BorderFactory;
 import javax.swing.ImageIcon;
@@ -20,9 +19,8 @@ import nlk.base.ExtColor;
  * (with "transparent" and "more colours"); a pick sets <code>_currentColor</code> and notifies
  * the action listeners once. <code>setColor</code> never notifies.
  */
-public class ColorPickerButton extends JButton {
+public class ColorPickerButton extends PickerButton {
 	public ExtColor _currentColor;
-	protected boolean _bPicking = false;
 
 	protected static final Color[] PALETTE = {Color.WHITE, Color.LIGHT_GRAY, Color.GRAY, Color.BLACK,
 		Color.RED, Color.ORANGE, Color.YELLOW, Color.GREEN, Color.CYAN, Color.BLUE, Color.MAGENTA,
@@ -46,22 +44,12 @@ public class ColorPickerButton extends JButton {
 	/** The user picks c: it becomes the current colour and the listeners hear it once. */
 	public void pickColor(ExtColor c) {
 		setColor(c);
-		_bPicking = true;
-		try {
-			super.fireActionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "color"));
-		}
-		finally {
-			_bPicking = false;
-		}
+		notifyPicked("color");
 	}
 
-	/** A click opens the palette instead of notifying. */
+	/** The palette. */
 	@Override
-	protected void fireActionPerformed(ActionEvent e) {
-		if (_bPicking) {
-			super.fireActionPerformed(e);
-			return;
-		}
+	protected void showPicker() {
 		final JPopupMenu popup = new JPopupMenu();
 		JPanel grid = new JPanel(new GridLayout(4, 4, 2, 2));
 		for (final Color c : PALETTE) {

@@ -1,9 +1,6 @@
 package nlk.util;
 
-import java.awt.event.ActionEvent;
-
 import javax.swing.ImageIcon;
-import javax.swing.JButton;
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
 
@@ -12,11 +9,10 @@ import javax.swing.JPopupMenu;
  * the list; choosing an entry sets the value and notifies the action listeners once. Values set
  * from code never notify.
  */
-public class IconPickerButton extends JButton {
+public class IconPickerButton extends PickerButton {
 	protected IconButtonInfo[] _items;
 	protected ImageIcon _faceIcon;
 	protected Object _value;
-	protected boolean _bPicking = false;
 
 	public IconPickerButton(IconButtonInfo[] items, int selectedValue, ImageIcon faceIcon) {
 		super(faceIcon);
@@ -43,22 +39,12 @@ public class IconPickerButton extends JButton {
 	/** The user picks entry i: the value and face change, then the listeners hear it once. */
 	public void pick(int i) {
 		setSelectedValue(_items[i].value);
-		_bPicking = true;
-		try {
-			super.fireActionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "select"));
-		}
-		finally {
-			_bPicking = false;
-		}
+		notifyPicked("select");
 	}
 
-	/** A click on the button opens the list instead of notifying. */
+	/** The list of entries. */
 	@Override
-	protected void fireActionPerformed(ActionEvent e) {
-		if (_bPicking) {
-			super.fireActionPerformed(e);
-			return;
-		}
+	protected void showPicker() {
 		JPopupMenu popup = new JPopupMenu();
 		for (int i = 0; i < _items.length; i++) {
 			final int index = i;
