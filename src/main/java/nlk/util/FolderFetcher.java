@@ -67,10 +67,8 @@ public class FolderFetcher {
 	/** The info of the local place's root folder (My Cmaps). */
 	public ResourceInfo getLocalInfo() throws Exception {
 		PlaceInfo place = getPlaceInfo(ServerList.getServerList().getLocalServerId());
-		ResourceInfo ri = (ResourceInfo) getResourceInfo(place.getServerId(), place.getRootFolderId(), place.getRootFolderId(),
-			"guest", "guest", null).clone();
-		ri.setCachedServerId(place.getServerId());
-		return ri;
+		// a local info comes as a copy carrying its server id
+		return getResourceInfo(place.getServerId(), place.getRootFolderId(), place.getRootFolderId(), "guest", "guest", null);
 	}
 
 	/** The bytes of a resource. */
