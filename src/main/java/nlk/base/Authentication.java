@@ -406,7 +406,7 @@ public class Authentication {
         // _authTokens is declared final further down. Java allows an assignment before the
         // declaration only on the left of an assignment, and this block must assign it exactly
         // once. Nothing earlier in the block may read either map.
-        _authTokens = new HashMap();
+        _authTokens = new Hashtable();
         _uidsPwds = new Hashtable();
     }
 
@@ -800,7 +800,7 @@ public class Authentication {
     }
 
     /** a map of token id to authentication token */
-    private static final HashMap<String, AuthenticationToken> _authTokens;
+    private static final Hashtable<String, AuthenticationToken> _authTokens;
 
     /**
      * key Object
@@ -944,12 +944,18 @@ public class Authentication {
         String decodedString;
         String content = null;
         StringBuffer strbuf = new StringBuffer();
-        while ((decodedString = in.readLine()) != null)
+        try
         {
-            strbuf.append(decodedString);
-            strbuf.append("\n");
+            while ((decodedString = in.readLine()) != null)
+            {
+                strbuf.append(decodedString);
+                strbuf.append("\n");
+            }
         }
-        in.close();
+        finally
+        {
+            in.close();
+        }
 
         content = strbuf.toString();
 

@@ -151,6 +151,25 @@ class AuthenticationTest
     }
 
     @Test
+    void tokensMadeAtOnceAllValidate() throws Exception
+    {
+        Principal ann = new PrincipalImpl("ann");
+        List<AuthenticationToken> tokens = Collections.synchronizedList(new Vector<AuthenticationToken>());
+        Thread[] makers = new Thread[4];
+        for (int t = 0; t < makers.length; t++) {
+            makers[t] = new Thread(() -> {
+                for (int i = 0; i < 20000; i++)
+                    tokens.add(Authentication.createAuthenticationToken(ann, null));
+            });
+            makers[t].start();
+        }
+        for (Thread t : makers)
+            t.join();
+        for (AuthenticationToken token : tokens)
+            assertSame(ann, Authentication.validateAuthenticationToken(token.getId(), null));
+    }
+
+    @Test
     void loginBindsAsTheUser() throws Exception
     {
         Principal ann = Authentication.authenticateUser("ann", "ann-pw");

@@ -265,7 +265,7 @@ public class Mailer
 
 		// Setup authentication, if desired
 		if ((authUserId != null && !authUserId.trim().equals(""))
-		||(authPassword != null && !authPassword.trim().equals("")))
+		&&(authPassword != null && !authPassword.trim().equals("")))
 		{
 			config.put("mail.smtp.auth", "true");
 			
