@@ -893,7 +893,7 @@ public class BoxPanel extends StylePanel implements ActionListener {
 
 
 		// an image is already set: ask whether to replace or remove it
-		if ((null != backImg) && (backImgDM.intValue() != 1 ))
+		if ((null != backImg) && ((null == backImgDM) || (backImgDM.intValue() != 1 )))
 		{
 	   		// Choice 0 is New, 1 is Remove, and anything else (Cancel or closing) aborts.
 	   		String selectMessages[] = {_i18n.getString("New"), _i18n.getString("Remove"), _i18n.getString("Cancel")};					
@@ -1002,8 +1002,8 @@ public class BoxPanel extends StylePanel implements ActionListener {
     	    	od.centerOnCoreWnd();
     	    	int result = od.showDlg();
 
-             // Only result 1 picks a new image. A null pick or an image Java cannot render aborts
-             // without changing anything.
+             // Only result 1 picks a new image. Cancelling, a null pick or an image Java cannot
+             // render aborts without changing anything.
              if (result == 1)
             	 {
             	 	 ResourceInfo    resourceInfo = od.getSelectedItem();
@@ -1019,6 +1019,7 @@ public class BoxPanel extends StylePanel implements ActionListener {
 
 			System.out.println("SS: Commiting change in background image");
             	 }
+             else	return;
 
 		attName = "background.bitmap";
 		attValue = backImg;
@@ -1379,7 +1380,7 @@ public class BoxPanel extends StylePanel implements ActionListener {
 	/**
 	 * percentMove is a signed percentage added to the cumulative scale of the current series.
 	 */
-	protected void stretchSelectedNodes(int percentMove) 
+	protected synchronized void stretchSelectedNodes(int percentMove) 
 	{
 		//Build on the specified percent. ex if currently at 10%. Another press of the button adds 10% => 20%
 
@@ -1487,7 +1488,7 @@ public class BoxPanel extends StylePanel implements ActionListener {
 				ptCenter = null;
 				dLastPercent = 1;
 
-				vStretchInfos = null;
+				vStretchInfos = new Vector(11);
 				return;
 			}
 
@@ -1585,7 +1586,7 @@ public class BoxPanel extends StylePanel implements ActionListener {
             try {
                     // Unparsable gap text falls back to 22, the field's initial value, and the
                     // field is reset to show it.
-                    fixedGap = Integer.parseInt(_gapTxt.getText());
+                    fixedGap = Integer.parseInt(_gapTxt.getText().trim());
             } catch(Exception nfe) {
 		    //Bad input set to 22 default
             _gapTxt.setText("22");

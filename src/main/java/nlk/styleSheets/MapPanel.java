@@ -569,16 +569,15 @@ public class MapPanel
 		catch (Exception e) {
 		}
 
-		// The scale and origin fields are not trimmed, so text with surrounding spaces fails to
-		// parse and keeps the old value.
+		// Scale and origin text that fails to parse keeps the old value.
 		try {
-			hs.width = Integer.parseInt(_horizontalScale.getText());
+			hs.width = Integer.parseInt(_horizontalScale.getText().trim());
 		}
 		catch (Exception e) {
 		}
 
 		try {
-			hs.height = Integer.parseInt(_verticalScale.getText());
+			hs.height = Integer.parseInt(_verticalScale.getText().trim());
 		}
 		catch (Exception e) {
 		}
@@ -586,13 +585,13 @@ public class MapPanel
 		Point origin = (Point) _xOrigin.getClientProperty("style");
 
 		try {
-			origin.x = Integer.parseInt(_xOrigin.getText());
+			origin.x = Integer.parseInt(_xOrigin.getText().trim());
 		}
 		catch (Exception e) {
 		}
 
 		try {
-			origin.y = Integer.parseInt(_yOrigin.getText());
+			origin.y = Integer.parseInt(_yOrigin.getText().trim());
 		}
 		catch (Exception e) {
 		}
@@ -646,7 +645,7 @@ public class MapPanel
 			}
 		} // ends if
 		else if (obj == _backImageBtn) {
-			if (backImg != null && backImgDM.intValue() != 1)
+			if (backImg != null && (backImgDM == null || backImgDM.intValue() != 1))
 			{
 				// an image is already set: ask whether to replace or remove it
 				String[] strList = new String[3];
@@ -787,6 +786,9 @@ public class MapPanel
 				else {
 					return;
 				}
+			}
+			else {
+				return;
 			}
 
 			msg = "background.bitmap";

@@ -847,7 +847,7 @@ public class TextPanel extends StylePanel implements ActionListener {
 				// -999999 marks a failed parse, so typing that exact number is treated as invalid
 				// too. "abc" restores the current left inset, or a blank field when there is none.
 				int iPadding = -999999;
-				try { iPadding = Integer.parseInt(newPadding); } catch(NumberFormatException e) {}
+				try { iPadding = Integer.parseInt(valueStr); } catch(NumberFormatException e) {}
 				if (iPadding == -999999)
 				{	
 					newPadding = "";

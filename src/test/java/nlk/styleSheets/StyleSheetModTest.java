@@ -117,6 +117,17 @@ class StyleSheetModTest {
 		settle();
 	}
 
+	/** The window of that kind that shows first, once it shows. */
+	static <T extends Window> T showing(Class<T> kind) throws Exception {
+		Object[] w = new Object[1];
+		waitFor(() -> {
+			for (Window x : Window.getWindows())
+				if (kind.isInstance(x) && x.isShowing()) w[0] = x;
+			return w[0] != null;
+		});
+		return kind.cast(w[0]);
+	}
+
 	/** The colour drawn at dx, dy from the middle of the node's left edge. */
 	int pixel(GraphicalNode gn, int dx, int dy) {
 		BufferedImage img = cmap.getMapImage(1.0);
@@ -204,19 +215,41 @@ class StyleSheetModTest {
 		openStored(pictures);
 		JButton imageBtn = (JButton) field(mod._boxPanel, "_backImageBtn");
 		SwingUtilities.invokeAndWait(() -> imageBtn.doClick());
-		OpenDialog[] dlg = new OpenDialog[1];
-		waitFor(() -> {
-			for (Window w : Window.getWindows())
-				if (w instanceof OpenDialog && w.isShowing()) dlg[0] = (OpenDialog) w;
-			return dlg[0] != null;
-		});
-		javax.swing.JList<?> list = (javax.swing.JList<?>) field(dlg[0].getResourceChooser(), "_list");
+		OpenDialog dlg = showing(OpenDialog.class);
+		javax.swing.JList<?> list = (javax.swing.JList<?>) field(dlg.getResourceChooser(), "_list");
 		SwingUtilities.invokeAndWait(() -> list.setSelectedIndex(0));
 		assertEquals("green", list.getSelectedValue().toString());
-		SwingUtilities.invokeLater(() -> ((JButton) ((java.awt.Container) dlg[0].getContentPane().getComponent(1)).getComponent(0)).doClick());
+		SwingUtilities.invokeLater(() -> ((JButton) ((java.awt.Container) dlg.getContentPane().getComponent(1)).getComponent(0)).doClick());
 		waitFor(() -> a.getAttribute("background.bitmap") instanceof ExtIcon);
 		assertEquals(5, b.getAttribute("background.bitmap.draw_mode"));
 		assertEquals(0x00ff00, pixel(a, a.getWidth() / 2, -16), "above the text");
+	}
+
+	@Test
+	void newImageThenCancelKeepsTheImageAsItWas() throws Exception {
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", png);
+		ExtIcon icon = new ExtIcon(png.toByteArray());
+		// node and map images with no draw mode stored, the map's at 10, 10
+		a.setAttribute("background.bitmap", icon);
+		b.setAttribute("background.bitmap", icon);
+		cmap.getGraphicalConceptMapRef().setAttribute("background.bitmap", icon);
+		cmap.getGraphicalConceptMapRef().setAttribute("background.bitmap.origin", new java.awt.Point(10, 10));
+		SwingUtilities.invokeAndWait(() -> mod.refresh());
+		settle();
+		for (StylePanel panel : new StylePanel[] {mod._boxPanel, mod._mapPanel}) {
+			JButton imageBtn = (JButton) field(panel, "_backImageBtn");
+			SwingUtilities.invokeAndWait(() -> imageBtn.doClick());
+			// asked to replace or remove the image: New, then Cancel in the chooser
+			javax.swing.JOptionPane ask = (javax.swing.JOptionPane) showing(javax.swing.JDialog.class).getContentPane().getComponent(0);
+			SwingUtilities.invokeAndWait(() -> ask.setValue(ask.getOptions()[0]));
+			OpenDialog dlg = showing(OpenDialog.class);
+			SwingUtilities.invokeAndWait(() -> ((JButton) ((java.awt.Container) dlg.getContentPane().getComponent(1)).getComponent(1)).doClick());
+			waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().endsWith("-CommitStyle")));
+		}
+		assertNull(a.getAttribute("background.bitmap.draw_mode"));
+		assertNull(cmap.getGraphicalConceptMapRef().getAttribute("background.bitmap.draw_mode"));
+		assertEquals("10", ((JTextField) field(mod._mapPanel, "_xOrigin")).getText());
 	}
 
 	@Test
