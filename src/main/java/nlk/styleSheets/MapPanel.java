@@ -668,13 +668,12 @@ public class MapPanel
 						_styleMod._currentCMap.getGraphicalConceptMapRef().putTrans("LAST_DB_MODE", backImgDM);
 					}
 					Object obj2 = null;
-					// Removal is recorded as draw mode 1 on the map, while the bitmap itself is
-					// cleared on the selected entities.
+					// Removal is recorded as draw mode 1 on the map, and the map's bitmap is cleared.
 					backImgDM = new Integer(1);
 					_backImageBtn.putClientProperty("styleDM", backImgDM);
 					_backImageBtn.putClientProperty("style", obj2);
 					_styleMod.setMapAttribute("background.bitmap.draw_mode", backImgDM, savId);
-					_styleMod.setSelectedEntitiesAttribute("background.bitmap", obj2, savId);
+					_styleMod.setMapAttribute("background.bitmap", obj2, savId);
 					_backImageBtn.setIcon(_addImg);
 					_backImageBtn.setToolTipText(_i18n.getString("SetBackground"));
 					return;

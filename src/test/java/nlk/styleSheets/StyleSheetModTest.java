@@ -225,8 +225,20 @@ class StyleSheetModTest {
 		assertEquals(0x00ff00, pixel(a, a.getWidth() / 2, -16), "above the text");
 	}
 
+	/** Clicks the panel's image button and answers the question to replace or remove the image set. */
+	static void answerImageButton(StylePanel panel, int option) throws Exception {
+		JButton imageBtn = (JButton) field(panel, "_backImageBtn");
+		SwingUtilities.invokeAndWait(() -> imageBtn.doClick());
+		javax.swing.JOptionPane ask = (javax.swing.JOptionPane) showing(javax.swing.JDialog.class).getContentPane().getComponent(0);
+		SwingUtilities.invokeAndWait(() -> ask.setValue(ask.getOptions()[option]));
+	}
+
+	static void committed() throws Exception {
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().endsWith("-CommitStyle")));
+	}
+
 	@Test
-	void newImageThenCancelKeepsTheImageAsItWas() throws Exception {
+	void imageButtonChangesOnlyWhatIsChosen() throws Exception {
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", png);
 		ExtIcon icon = new ExtIcon(png.toByteArray());
@@ -238,18 +250,18 @@ class StyleSheetModTest {
 		SwingUtilities.invokeAndWait(() -> mod.refresh());
 		settle();
 		for (StylePanel panel : new StylePanel[] {mod._boxPanel, mod._mapPanel}) {
-			JButton imageBtn = (JButton) field(panel, "_backImageBtn");
-			SwingUtilities.invokeAndWait(() -> imageBtn.doClick());
-			// asked to replace or remove the image: New, then Cancel in the chooser
-			javax.swing.JOptionPane ask = (javax.swing.JOptionPane) showing(javax.swing.JDialog.class).getContentPane().getComponent(0);
-			SwingUtilities.invokeAndWait(() -> ask.setValue(ask.getOptions()[0]));
+			answerImageButton(panel, 0); // New, then Cancel in the chooser
 			OpenDialog dlg = showing(OpenDialog.class);
 			SwingUtilities.invokeAndWait(() -> ((JButton) ((java.awt.Container) dlg.getContentPane().getComponent(1)).getComponent(1)).doClick());
-			waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().endsWith("-CommitStyle")));
+			committed();
 		}
 		assertNull(a.getAttribute("background.bitmap.draw_mode"));
 		assertNull(cmap.getGraphicalConceptMapRef().getAttribute("background.bitmap.draw_mode"));
 		assertEquals("10", ((JTextField) field(mod._mapPanel, "_xOrigin")).getText());
+		answerImageButton(mod._mapPanel, 1); // Remove
+		committed();
+		assertNull(cmap.getGraphicalConceptMapRef().getAttribute("background.bitmap"));
+		assertSame(icon, a.getAttribute("background.bitmap"), "the selected nodes keep theirs");
 	}
 
 	@Test
