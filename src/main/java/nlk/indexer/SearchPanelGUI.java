@@ -45,7 +45,6 @@ import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
-import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JMenuItem;
@@ -177,7 +176,7 @@ public class SearchPanelGUI extends JPanel
      * Drives DoRequestUpdates while a search runs. A cancelled TimerTask cannot be scheduled
      * again, so resumeUpdates always schedules a fresh one.
      */
-    private Timer heartbeatTimer = new Timer();
+    private Timer heartbeatTimer = new Timer(true);
     private TimerTask doRequestUpdates = new DoRequestUpdates();
     /**
      * Non-null from the start of a search until stopSearch. A search that finishes on its own
@@ -567,15 +566,15 @@ public class SearchPanelGUI extends JPanel
 
     /**
      * Strips the localized wrPrefix/wrSuffix wrapper: the text between the prefix and the first
-     * occurrence of the suffix is returned. Text without the prefix is returned unchanged. q must
-     * be non-null.
+     * occurrence of the suffix is returned. Text without the prefix or the suffix is returned
+     * unchanged. q must be non-null.
      */
     public String getOrigQuery( String q)
     {
         String prefixStr = _i18n.getString("wrPrefix");
         String suffixStr = _i18n.getString("wrSuffix");
 
-        if( q.startsWith( prefixStr) ==  false )  return q;
+        if( q.startsWith( prefixStr) ==  false || q.indexOf(suffixStr) < 0 )  return q;
         return q.substring( prefixStr.length(), q.indexOf(suffixStr));
     }
 
@@ -1109,7 +1108,7 @@ public class SearchPanelGUI extends JPanel
     public void searchChanged( boolean myc, boolean srv, boolean w,
                                boolean other, boolean restrict)
     {
-	if( currentSearch != null )
+	if( _stopButton.isEnabled() )
 	    return; // no changes while a search is ongoing
 	whereSearchingLabel.setFont(PLAIN);
 	if( myc == false
@@ -1284,14 +1283,13 @@ public class SearchPanelGUI extends JPanel
 		}
 
 		userQuery = addExplicitAnd(userQuery.trim());
+		userQuery = escapeSpecialCharacters(userQuery);
 
 		// If the string isn't completely quoted, enclose it within parens
 		if(!wildCard)
 			if(!(userQuery.charAt(0) == '"' &&
 				 userQuery.charAt(userQuery.length() - 1) == '"'))
 				userQuery = "(" + userQuery + ")";
-
-		userQuery = escapeSpecialCharacters(userQuery);
 
 		// These are the restrict panel's own vectors, not copies.
 		_typeRestriction = _rp._typeRestriction;
@@ -1552,7 +1550,7 @@ public class SearchPanelGUI extends JPanel
 				{
 				    sb.insert((whichone + insertptr), "\n");
 				    insertptr++;
-				    whichone = s.indexOf("<", whichone + insertptr + 1);
+				    whichone = s.indexOf("<", whichone + 1);
 				}
 				sb.append("\n\nConceptResources\n\n");
 				Enumeration en = ((ResourceSearchResult)sr).getConceptResources().elements();
@@ -1635,9 +1633,11 @@ public class SearchPanelGUI extends JPanel
 	} catch(MalformedURLException e)
 	{
 	    System.out.println("Caught a malformed url exeception displaying search result " + e);
+	    JOptionPane.showMessageDialog(this, _i18n.getString("accessError"));
 	} catch(GenericXcp e)
 	{
 	    System.out.println("Caught a generic exeception displaying search result " + e);
+	    JOptionPane.showMessageDialog(this, _i18n.getString("accessError"));
 	}
     }
 
@@ -1710,7 +1710,7 @@ public class SearchPanelGUI extends JPanel
             {
             if(grrRepEvt._exception != null)
                 {
-                Component frame = new JFrame();
+                Component frame = this;
                 JOptionPane.showMessageDialog(frame,_i18n.getString("accessError"));
                 grrRepEvt._exception.printStackTrace();
 
@@ -1882,12 +1882,13 @@ public class SearchPanelGUI extends JPanel
     }
 
     /**
-     * The trimmed selection with any wrPrefix/wrSuffix wrapper removed; "" when nothing is
-     * selected.
+     * The trimmed selection with any wrPrefix/wrSuffix wrapper removed; "" when nothing, or the
+     * separator, is selected.
      */
     public String getQueryField()
     {
-	String s = (String)_queryField.getSelectedItem();
+	Object o = _queryField.getSelectedItem();
+	String s = o instanceof String ? (String)o : null;
 	if( s != null ){
 	    return getOrigQuery(s.trim());
 	}else{
@@ -2036,11 +2037,12 @@ public class SearchPanelGUI extends JPanel
 			    currentSearch.showNextStatus();
 			    currentSearch.restart();
 			}
-			currentSearch.start();
+			Search s = currentSearch;
+			s.start();
 			// The ticker must start after start(), because resumeUpdates stops the search at once
-			// when no worker is active.
+			// when no worker is active; that clears currentSearch, so its rows are shown through s.
 			resumeUpdates();     // start the ticker on the status mechanism
-			showHits(currentSearch);
+			showHits(s);
 		    }
 		};
 		_currentSearchThread = new Thread(r, "SearchThread_" + (_searchThreadId++));
@@ -2051,7 +2053,8 @@ public class SearchPanelGUI extends JPanel
 
     /**
      * Updates are suspended before stopping so the timer does not poll a stopping search.
-     * updateStatus runs before currentSearch is cleared so the final counts are shown.
+     * updateStatus runs before currentSearch is cleared so the final counts are shown; with no
+     * search left, Next is disabled.
      */
     private void stopSearch()
     {
@@ -2065,6 +2068,7 @@ public class SearchPanelGUI extends JPanel
 	_progress.setIndeterminate( false);
 	updateStatus();
 	disableStop();
+	disableNext();
 	enableSearch();
 	currentSearch = null;
     }
@@ -2169,10 +2173,11 @@ public class SearchPanelGUI extends JPanel
      */
     private void updateStatus()
     {
-	if(currentSearch != null)
+	Search s = currentSearch; // stopSearch may clear it on another thread
+	if(s != null)
 	{
-	    _elapsedTime = currentSearch.getElapsedTime();
-	    _totalFound = currentSearch.getHitsTableModel().getRowCount();
+	    _elapsedTime = s.getElapsedTime();
+	    _totalFound = s.getHitsTableModel().getRowCount();
 	    String et = " ";
 	    if(_elapsedTime >= 1000)
 	    {
@@ -2212,9 +2217,10 @@ public class SearchPanelGUI extends JPanel
 	public void run()
 	{
 	    boolean finished = true;
-	    if(currentSearch != null)
+	    Search s = currentSearch; // stopSearch may clear it on the event thread
+	    if(s != null)
 	    {
-		ListIterator li = currentSearch.getWorkers().listIterator();
+		ListIterator li = s.getWorkers().listIterator();
 		while(li.hasNext())
 		{
 		    GenericSearchWorker gsw = (GenericSearchWorker)li.next();
@@ -2247,8 +2253,9 @@ public class SearchPanelGUI extends JPanel
      */
     public void setNextButtonStatus() {
         boolean enableNext = false;
-        if( currentSearch != null ) {
-            Iterator iter = currentSearch.getWorkers().listIterator();
+        Search s = currentSearch; // stopSearch may clear it on the event thread
+        if( s != null ) {
+            Iterator iter = s.getWorkers().listIterator();
             while( iter.hasNext() ) {
                 GenericSearchWorker worker = (GenericSearchWorker)iter.next();
                 String siteName = worker.getSiteName();

@@ -43,6 +43,7 @@ class SearchQueryTest
         assertEquals("+((cat dog))", spg.generateQuery(" cat dog ", SearchPanelGUI.LOCAL));
         assertEquals("+(\"big fish\")", spg.generateQuery("\"big fish\"", SearchPanelGUI.SERVER));
         assertEquals("+((a\\-b +c -d))", spg.generateQuery("a-b +c -d", SearchPanelGUI.LOCAL));
+        assertEquals("+((-cat +dog))", spg.generateQuery("-cat +dog", SearchPanelGUI.LOCAL), "a leading operator stays one");
         assertEquals("a-b +c", spg.generateQuery(" a-b +c ", SearchPanelGUI.WEB));
 
         rp._fieldRestriction.add("Title");

@@ -244,8 +244,12 @@ class SearchWindowTest
     @Test
     void restrictionsShapeTheSearch() throws Exception
     {
-        where(true, false, true);
+        where(false, false, true);
         edt(() -> box("Folders").doClick());
+        menu(0);
+        edt(() -> { spg._queryField.setSelectedItem("cat"); spg._searchButton.doClick(); });
+        waitFor(() -> spg._hitsTable.isShowing(), 5000); // the web left out, nothing is searched: the table shows no rows
+        where(true, false, true);
         assertEquals(List.of("Pets@My Cmaps"), search("cat"));
         assertFalse(spg._rp._webCheckBox.isSelected(), "a type restriction leaves the web out");
         edt(() -> { box("Folders").doClick(); box("Concepts").doClick(); });
@@ -303,6 +307,8 @@ class SearchWindowTest
     @Test
     void closeAndShowHide() throws Exception
     {
+        where(false, false, true);
+        search("owl");
         click(spg.openClosedIcon, MouseEvent.BUTTON1, InputEvent.BUTTON1_MASK, 1, 2, 2);
         assertTrue(spg._rp.isVisible());
         assertEquals("Hide search options", spg.refineSearchLabel.getText());
@@ -310,6 +316,7 @@ class SearchWindowTest
         assertFalse(spg._rp.isVisible());
         edt(() -> spg._closeButton.doClick());
         assertFalse(mod._wnd.isVisible());
+        assertFalse(spg._nextButton.isEnabled(), "Close ends the search: no Next");
         edt(() -> mod.showSearchWindow());
         assertTrue(mod._wnd.isVisible() && spg.isVisible());
     }
