@@ -25,7 +25,6 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.Vector;
 
-import javax.swing.JFrame;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
@@ -215,7 +214,7 @@ public abstract class BaseSearch extends JPanel {
 										while ( loc > 0 ) {
 											idbuf.insert( loc + offset, "\n");
 											offset ++;
-											loc = id.indexOf( tokenized, loc + offset + 1);
+											loc = id.indexOf( tokenized, loc + 1);
 										}
 										idbuf.append( "\n\nConceptResources\n\n");
 										Enumeration e1 = ((ResourceSearchResult) sr).getConceptResources().elements();
@@ -283,8 +282,10 @@ public abstract class BaseSearch extends JPanel {
 				
 		} catch (MalformedURLException e) {
 			System.out.println("Caught a malformed url exeception displaying search result " + e );
+			JOptionPane.showMessageDialog(this, "Error accessing resource");
 		} catch ( GenericXcp edu) {
 			System.out.println("Caught a generic exeception displaying search result " + edu );
+			JOptionPane.showMessageDialog(this, "Error accessing resource");
 		}
 	}
 	protected void openCResult( CBRSearchResult csr, CoreProgressDialog progressReporter ) {
@@ -333,7 +334,7 @@ public abstract class BaseSearch extends JPanel {
 			// shows the error dialog.
 			if (selRepEvt._resourceReader == null) {
 				if (selRepEvt._exception != null) {
-					JOptionPane.showMessageDialog(new JFrame(),
+					JOptionPane.showMessageDialog(this,
 						"Error accessing resource");
 					selRepEvt._exception.printStackTrace();
 					System.out.println("code: " + selRepEvt._exception.getCode());
@@ -451,8 +452,8 @@ public abstract class BaseSearch extends JPanel {
 
 	/**
 	 * Puts a backslash before '+' or '-' unless it is the first character or follows a space. a-b
-	 * becomes a\-b, while -b and a -b are left as operators. After generateQuery adds its parens,
-	 * -b arrives as (-b) and becomes (\-b).
+	 * becomes a\-b, while -b and a -b are left as operators. generateQuery escapes before it adds
+	 * its parens, so -b becomes (-b).
 	 */
 	public String escapeSpecialCharacters( String basicquerystring ){
 		StringBuffer qs = new StringBuffer();
@@ -550,12 +551,12 @@ public abstract class BaseSearch extends JPanel {
 		}
 		// Insert explicit AND's
 		String workingQuery = addExplicitAnd( basicquerystring.trim() );
+		workingQuery = escapeSpecialCharacters( workingQuery );
 		// Add grouping parens unless there is just one lucene term quoted in
 		// quotes (phrase search).
 		if( !bSpecialQuery && ( (workingQuery.charAt(0) != '"') || (workingQuery.charAt( workingQuery.length() -1) != '"') ) ) {
 			workingQuery  = "(" + workingQuery  +")";
 		}
-		workingQuery = escapeSpecialCharacters( workingQuery );
 		// Get the restrictions out of the search selections.
 		Vector typeRestrictions = getTypeRestrictions();
 		Vector fieldRestrictions = getFieldRestrictions();
@@ -681,7 +682,7 @@ public abstract class BaseSearch extends JPanel {
 						// hence the return. If there is none, no timer runs.
 						doRequestUpdates = new DoRequestUpdates();
 						// First run after 500 ms, then every 1000 ms. It runs on the Timer's
-						// thread, not the event thread, and so does updateStatus.
+						// thread, not the event thread, and queues updateStatus to the event thread.
 						heartbeatTimer.schedule( doRequestUpdates, 500, 1000 );
 						return;
 					default:
@@ -729,8 +730,13 @@ public abstract class BaseSearch extends JPanel {
 						default:
 							break;
 					}
-					// Runs once per worker on every tick, not once per tick.
-					updateStatus();
+					// Queued once per worker on every tick, not once per tick; it runs on the event
+					// thread, which owns the models and components it changes.
+					EventQueue.invokeLater( new Runnable() {
+						public void run(){
+							updateStatus();
+						}
+					});
 				}
 			}
 			// Also true when there is no current search. The task then stops the progress display
