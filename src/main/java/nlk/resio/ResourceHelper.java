@@ -60,10 +60,12 @@ public class ResourceHelper {
    public static AliasResource getAliasResource(ObjectId resourceId) {
       String meth = "ResourceHelper::getAliasResource: ";
       String pathname = ProjectManager.findResourcePathname(resourceId);
+      FileInputStream fis = null;
       ObjectInputStream ois = null;
       AliasResource aliasResource = null;
       try {
-         ois = new ObjectInputStream(new FileInputStream(pathname));
+         ois = new ObjectInputStream(fis = new FileInputStream(pathname));
+         ois.setObjectInputFilter(SerializationErrorFixer.STORED_CLASSES);
          aliasResource = (AliasResource)ois.readObject();
       }
       catch (Throwable t) {
@@ -73,6 +75,7 @@ public class ResourceHelper {
       }
       finally {
          try {ois.close();} catch (Exception e) {}
+         try {fis.close();} catch (Exception e) {}
       }
       return aliasResource;
    }
@@ -264,6 +267,7 @@ public static ResourceInfo saveResource(ObjectId resourceId, String fileName,
         ConceptMap cmapObj = null;
         try {
             ObjectInputStream ois = new ObjectInputStream(cmapStream);
+            ois.setObjectInputFilter(SerializationErrorFixer.STORED_CLASSES);
 
             try {
                 cmapObj = (ConceptMap) ois.readObject();
@@ -283,6 +287,7 @@ public static ResourceInfo saveResource(ObjectId resourceId, String fileName,
                 SerializationErrorFixer sef = new SerializationErrorFixer(cmapStream);
 
                 ois = new ObjectInputStream(sef);
+                ois.setObjectInputFilter(SerializationErrorFixer.STORED_CLASSES);
 
                 cmapObj = (ConceptMap) ois.readObject();
             }
@@ -731,8 +736,8 @@ public static ResourceInfo saveResource(ObjectId resourceId, String fileName,
 																			, cloudFolderID, ri, null,extraInfo).
 																			getResourceId();
    		}
+	return _cloudSubfolderId; // under the lock: another thread may set it once the lock is free
    }
-	return _cloudSubfolderId;
    }   
 	
 	
@@ -857,10 +862,10 @@ public static ResourceInfo saveResource(ObjectId resourceId, String fileName,
            projectInfo.addEntry("guest", "guest", guestVector);
         }
       }
-      // If we didn't receive a userHomeFolderCredential, exit.
+      // If we didn't receive a userHomeFolderCredential, fail the request.
       if (resIdOfUsersCredential == null) {
          System.out.println(meth+"credential == null");
-         System.exit(0);
+         throw new ResioXcp(101, meth+"credential == null");
       }
       ObjectId credentialId = new ObjectId(resIdOfUsersCredential);
       boolean overwrite = Boolean.valueOf(overwriteHomeFolder).booleanValue();
@@ -928,6 +933,7 @@ public static ResourceInfo saveResource(ObjectId resourceId, String fileName,
              ProjectManager.replaceResourceId(credentialId, newCloneId);
           } catch (Exception ex) {
              ex.printStackTrace();
+             throw ex;
           }
 		  _privServer.getResourceInfo(newCloneId);
           //Move folder with new id
@@ -935,6 +941,7 @@ public static ResourceInfo saveResource(ObjectId resourceId, String fileName,
              ProjectManager.replaceResourceId(targetFolderId, credentialId);
           } catch (Exception ex) {
              ex.printStackTrace();
+             throw ex;
           }
                  
           ResourceInfo homeFoldersRRI = _privServer.getResourceInfo(credentialId);
@@ -961,6 +968,7 @@ public static ResourceInfo saveResource(ObjectId resourceId, String fileName,
              ProjectManager.replaceResourceId(credentialId, newCloneId);
           } catch (Exception ex) {
              ex.printStackTrace();
+             throw ex;
           }
           _privServer.getResourceInfo(newCloneId);
           homeFolderResourceInfo.setNewResourceId(credentialId);
@@ -996,6 +1004,7 @@ public static ResourceInfo saveResource(ObjectId resourceId, String fileName,
 					} catch (Exception ioe)
 				{
 					ioe.printStackTrace();
+					throw ioe;
 					}
                ResourceInfo resinfo = _privServer.getResourceInfo(credentialId);
                return resinfo;
@@ -1187,8 +1196,10 @@ public static InputStream getResourcePartInputStream(ObjectId rId, String partNa
                       " recaching, because we added the first resource to a"+
                       " child folder of the root, and that child folder is"+
                       " now non-empty.";
-               if (newFolderObjectInfo.getResourceSize() == 1)
+               if (newFolderObjectInfo.getResourceSize() == 1) {
+                  ProjectManager.markFolderForRecache(ProjectManager.getParentId(newFolderObjectId), meth);
                   ResourceService.log(msg, requester);
+               }
             }
             catch (Exception e) {
                e.printStackTrace();

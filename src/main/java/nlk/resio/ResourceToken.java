@@ -63,12 +63,14 @@ public class ResourceToken
     {
         try (ObjectInputStream ois = new ObjectInputStream(new BufferedInputStream(new FileInputStream(path))))
         {
+            ois.setObjectInputFilter(SerializationErrorFixer.STORED_CLASSES);
             return ois.readObject();
         }
         catch (InvalidClassException e)
         {
             try (ObjectInputStream ois = new ObjectInputStream(new SerializationErrorFixer(new FileInputStream(path))))
             {
+                ois.setObjectInputFilter(SerializationErrorFixer.STORED_CLASSES);
                 return ois.readObject();
             }
         }

@@ -94,7 +94,7 @@ public class WriteInfo extends BaseWriteInfo
 					{
 					throw new ResioXcp(xcp);
 					}
-			int slash = _resourceFilename.lastIndexOf('/') - 1;
+			int slash = _resourceFilename.lastIndexOf('/');
 			if (slash <= 0)
 				{
 				slash = _resourceFilename.length();
@@ -189,6 +189,7 @@ public class WriteInfo extends BaseWriteInfo
 		OutputStream os = null;
 		int BUFSIZE = 4096;
 		byte[] buf = new byte[BUFSIZE];
+		long start = System.currentTimeMillis();
 		try {
 			String path = createPartPath(partname);
 			os = new BufferedOutputStream(new FileOutputStream(path, true));
@@ -213,12 +214,13 @@ public class WriteInfo extends BaseWriteInfo
 			if (timeToWritePartLong != null)
 				{
 				long timeToWritePart = timeToWritePartLong.longValue();
-				timeToWritePart += SharedInfo.getWriteTime();
+				timeToWritePart += System.currentTimeMillis() - start;
 				_timeToWritePart.put(partname, new Long(timeToWritePart));
 				}
 		} catch (Throwable xcp)
 			{
 			xcp.printStackTrace();
+			throw new ResioXcp(ResioXcp.WRITE_RESOURCE_FAILED, xcp);
 			} finally
 				{
 				try { os.flush(); } catch (Exception ignore) { }
@@ -284,6 +286,7 @@ public class WriteInfo extends BaseWriteInfo
 				{
 				is = new BufferedInputStream(new FileInputStream(partpath));
 				ois = new ObjectInputStream(is);
+				ois.setObjectInputFilter(SerializationErrorFixer.STORED_CLASSES);
 				if (partname.equalsIgnoreCase("Annotations"))
 					{
 					Annotations annotations = (Annotations)ois.readObject();
@@ -315,6 +318,7 @@ public class WriteInfo extends BaseWriteInfo
 				{
 				is = new BufferedInputStream(new FileInputStream(partpath));
 				ois = new ObjectInputStream(is);
+				ois.setObjectInputFilter(SerializationErrorFixer.STORED_CLASSES);
 				ConceptMap map = null;
 				try {
 					map = (ConceptMap)ois.readObject();
@@ -328,6 +332,7 @@ public class WriteInfo extends BaseWriteInfo
 						
 						is = new BufferedInputStream(new FileInputStream(partpath));
 						ois = new ObjectInputStream(new SerializationErrorFixer(is));
+						ois.setObjectInputFilter(SerializationErrorFixer.STORED_CLASSES);
 						map = (ConceptMap)ois.readObject();
 						}
 				CXLExporter.writeEncodedMap(map, tmpPath);
@@ -347,7 +352,7 @@ public class WriteInfo extends BaseWriteInfo
 				is = new BufferedInputStream(new FileInputStream(tmpPath));
 				if (partname.equalsIgnoreCase("cmap"))
 					{
-					CXLImporter.getDecodedMap(is);
+					if (CXLImporter.getDecodedMap(is) == null) throw new IOException("the XML of part cmap does not read back");
 					}
 				if (partname.equalsIgnoreCase("Annotations"))
 					{
@@ -371,6 +376,7 @@ public class WriteInfo extends BaseWriteInfo
 				{
 				System.out.println(ME + "Couldn't generate XML for part " + partname + "; xcp = " + xcp);
 				xcp.printStackTrace();
+				success = false;	// not generated or not verified: the part stays as it was
 				} finally
 					{
 					try { is.close(); } catch (Exception ignore) { }
@@ -762,6 +768,7 @@ public class WriteInfo extends BaseWriteInfo
 						} catch (Exception xcp)
 							{
 							xcp.printStackTrace();
+							throw xcp;
 							}
 					}
 
@@ -1275,6 +1282,7 @@ public String getTmpdir()
 					try {
 						is = new FileInputStream(resourceInfoFile);
 						ois = new ObjectInputStream(is);
+						ois.setObjectInputFilter(SerializationErrorFixer.STORED_CLASSES);
 						try {
 							cmap = (ConceptMap)ois.readObject();
 							} catch (InvalidClassException xcp)
@@ -1287,6 +1295,7 @@ public String getTmpdir()
 								
 								is = new FileInputStream(resourceInfoFile);
 								ois2 = new ObjectInputStream(new SerializationErrorFixer(is));
+								ois2.setObjectInputFilter(SerializationErrorFixer.STORED_CLASSES);
 								cmap = (ConceptMap)ois2.readObject(); 
 								}
 						GraphicalConceptMap gcmap = (GraphicalConceptMap)cmap.getSelectedGraphicalRepRef();

@@ -389,9 +389,9 @@ public class WriteManager
                         data = outputStream.toByteArray();
                     } catch (Exception ex)
                     {
-                        // If serialization fails, data keeps the original object, so nothing is
-                        // written and no exception reaches the caller.
+                        // If serialization fails, nothing is written and the write fails.
                         ex.printStackTrace();
+                        throw new ResioXcp (ResioXcp.WRITE_RESOURCE_FAILED, ex);
                     }
                 }
             }            

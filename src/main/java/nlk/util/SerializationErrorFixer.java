@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectStreamClass;
 
 /**
@@ -15,6 +16,16 @@ public class SerializationErrorFixer extends FilterInputStream
 {
     /** Marks a class description in a serialization stream. */
     private static final int TC_CLASSDESC = 0x72;
+
+    /**
+     * The classes a stored cmap or part holds, the model's and the JDK types they use: set on each stream that
+     * reads one, so that no other class is made from the bytes.
+     */
+    public static final ObjectInputFilter STORED_CLASSES = ObjectInputFilter.Config.createFilter("nlk.base.*;"
+        + "nlk.annotate.Annotations;nlk.dtclient.DTLinksPart;nlk.presentation.PresentationList;nlk.soup.client.SoupClient;"
+        + "java.lang.Object;java.lang.Number;java.lang.Integer;java.lang.Long;java.lang.Float;java.lang.Double;java.lang.Boolean;"
+        + "java.util.Vector;java.util.Hashtable;java.util.Map$Entry;java.util.Date;java.awt.Color;java.awt.Insets;java.awt.Point;"
+        + "java.awt.Dimension;javax.swing.ImageIcon;javax.swing.ImageIcon$AccessibleImageIcon;!*");
 
     public SerializationErrorFixer(InputStream in) throws IOException
     {

@@ -69,6 +69,7 @@ class HomeFolderTest
         // both exist and are the same: the folder is returned
         assertEquals(ri.getResourceId(), createHome("ann home", "cred-ann", "false").getResourceId());
         assertEquals(1, ProjectManager.getProject(home).getSize());
+        assertEquals(101, code(() -> createHome("ann home", null, "false")));
     }
 
     @Test

@@ -3,12 +3,22 @@ package nlk.resio;
 import static nlk.resio.StoreTests.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.Dimension;
+import java.awt.Point;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.Serializable;
 import java.nio.file.Files;
+import java.security.InvalidParameterException;
 import java.util.Hashtable;
+
+import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -17,6 +27,9 @@ import org.junit.jupiter.api.io.TempDir;
 
 import nlk.base.AliasResource;
 import nlk.base.ConceptMap;
+import nlk.base.ExtIcon;
+import nlk.base.ExtInsets;
+import nlk.base.GraphicalConceptMap;
 import nlk.base.MIMEType;
 import nlk.base.Node;
 import nlk.base.ObjectId;
@@ -84,6 +97,50 @@ class ResourceHelperTest
         assertEquals("Sun Light gives", labels(ResourceHelper.getCmap(typed.getResourceId())));
     }
 
+    /** A class that no stored map or part holds; counts the times a stream builds one. */
+    static class Stranger implements Serializable
+    {
+        static int built;
+
+        private void readObject(ObjectInputStream in) throws Exception
+        {
+            in.defaultReadObject();
+            built++;
+        }
+    }
+
+    static byte[] serialized(Object o) throws Exception
+    {
+        ByteArrayOutputStream ser = new ByteArrayOutputStream();
+        new ObjectOutputStream(ser).writeObject(o);
+        return ser.toByteArray();
+    }
+
+    @Test
+    void uploadedSerializedMapsAndPartsBuildOnlyTheModelsClasses() throws Exception
+    {
+        ConceptMap map = map();
+        GraphicalConceptMap g = map.getSelectedGraphicalRepRef();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB), "png", png);
+        Object[] kept = { new ExtInsets(1, 2, 3, 4), new Point(1, 2), new Dimension(3, 4), 5, 1.5f, true, new ExtIcon(png.toByteArray()) };
+        for (int i = 0; i < kept.length; i++)
+            g.setAttribute("a" + i, kept[i]);
+        ResourceInfo typed = new ResourceInfo("styled", "", "me", "me", new MIMEType("x-cmap", "x-storable"));
+        ResourceHelper.saveResource(root, "styled.bin", new ByteArrayInputStream(serialized(map)), typed);
+        assertEquals(new Dimension(3, 4), ResourceHelper.getCmap(typed.getResourceId()).getSelectedGraphicalRepRef().getAttribute("a2"));
+
+        g.setAttribute("odd", new Stranger());
+        ResourceInfo odd = new ResourceInfo("odd", "", "me", "me", new MIMEType("x-cmap", "x-storable"));
+        assertThrows(InvalidParameterException.class,
+            () -> ResourceHelper.saveResource(root, "odd.bin", new ByteArrayInputStream(serialized(map)), odd));
+        // a small cmap part is read to see whether it is a placeholder
+        WriteToken t = ResourceHelper.beginCreatingResourceInFolder(root, odd, null);
+        ResourceHelper.writePart(t, "cmap", "x-cmap/x-storable", serialized(new Stranger()));
+        ResourceHelper.doneSavingResource(t, new Hashtable(), null);
+        assertEquals(0, Stranger.built);
+    }
+
     @Test
     void savePartStoresEachPartUnderItsTypeAndKeepsTheOthers() throws Exception
     {
@@ -143,6 +200,31 @@ class ResourceHelperTest
         ResourceHelper.doneSavingResource(r, new Hashtable(), null);
         assertEquals(ri.getResourceId(), again.getResourceId());
         assertEquals("replaced", new String(bytes(again)));
+    }
+
+    @Test
+    void aPartThatCannotBeWrittenFailsTheSave() throws Exception
+    {
+        ConceptMap unserializable = map();
+        unserializable.getSelectedGraphicalRepRef().setAttribute("picture", new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB));
+        WriteToken t = ResourceHelper.beginCreatingResourceInFolder(root, new ResourceInfo("bad", "", "me", "me", new MIMEType("x-cmap", "x-storable")), Boolean.FALSE);
+        assertEquals(52, code(() -> WriteManager.writePart(t, "cmap", "x-cmap/x-storable", unserializable)));
+
+        InputStream broken = new InputStream()
+        {
+            public int read() throws IOException
+            {
+                throw new IOException("connection reset");
+            }
+        };
+        assertEquals(52, code(() -> ResourceHelper.saveResource(root, "pic.png", broken)));
+
+        // a part whose file is not there when the parts are zipped
+        WriteToken z = ResourceHelper.beginCreatingResourceInFolder(root, new ResourceInfo("two", "", "me", "me", new MIMEType("text", "plain")), Boolean.FALSE);
+        ResourceHelper.writePart(z, "cmap", "text/plain", "a".getBytes());
+        assertEquals(52, code(() -> ResourceHelper.writePart(z, "sub/part", "text/plain", "b".getBytes())));
+        assertEquals(53, code(() -> ResourceHelper.doneSavingResource(z, new Hashtable(), null)));
+        assertEquals(0, ResourceHelper.getResourceInfo(root).getResourceSize());
     }
 
     @Test
@@ -241,5 +323,13 @@ class ResourceHelperTest
         assertEquals("<annotations><n/></annotations>",
             new String(ResourceHelper.getResourcePartInputStream(typed.getResourceId(), "Annotations").readAllBytes()).replaceAll("<\\?.*\\?>\\s*", ""));
         assertEquals("Sun Light gives", labels(ResourceHelper.getCmap(cmap.getResourceId())));
+
+        // XML that does not read back (a vertical tab, a line break pasted from a word processor) is not kept
+        ConceptMap tab = map();
+        tab.addConcept("one\u000Btwo", 5, 5);
+        ResourceInfo kept = new ResourceInfo("Tab", "", "me", "me", new MIMEType("x-cmap", "x-storable"));
+        ResourceHelper.saveResource(root, "tab.bin", new ByteArrayInputStream(serialized(tab)), kept);
+        assertEquals("x-cmap/x-storable", parts(kept).get("cmap"));
+        assertEquals("Sun Light gives one\u000Btwo", labels(ResourceHelper.getCmap(kept.getResourceId())));
     }
 }
