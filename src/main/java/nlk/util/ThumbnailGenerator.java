@@ -40,13 +40,14 @@ public class ThumbnailGenerator implements Runnable {
    {
       String logPrefix = "GregTG::<init>: ";
 
+      // set before the thread starts: its run cleans out this folder first
+      Properties props = System.getProperties ();
+      _javaTmpdir = props.getProperty ("java.io.tmpdir");
+
       _runner = new Thread (this, name);
       // One step above minimum priority, so thumbnail work gives way to the other threads.
       _runner.setPriority (Thread.MIN_PRIORITY+1);
       _runner.start ();
-
-      Properties props = System.getProperties ();
-      _javaTmpdir = props.getProperty ("java.io.tmpdir");
    }
 
    /**
@@ -753,6 +754,7 @@ public class ThumbnailGenerator implements Runnable {
     }
 
     // stage 1, get the video length and aspect ratio
+    Process ffmpegProcessInfo = null;
     try {
         String[] cmdParts2 = new String [3];
         cmdParts2[0] = ffmpegFullPath;
@@ -760,7 +762,7 @@ public class ThumbnailGenerator implements Runnable {
         cmdParts2[2] = (inputVideoFile.getPath ()).replaceAll (" ", "\\ ");
 
         // ffmpeg is started with the same _envp as imgman.
-        Process ffmpegProcessInfo = _runtime.exec (cmdParts2,_envp);
+        ffmpegProcessInfo = _runtime.exec (cmdParts2,_envp);
         startTimer ();
   
         String keyName = "ffmpegInfo";
@@ -825,8 +827,9 @@ public class ThumbnailGenerator implements Runnable {
               if (idx != -1) {
                 // In "stream #0:0: video: h264, yuv420p, 1280x720 [sar 1:1]", the third comma
                 // field after "video:" starts with "1280x720". That word is taken as the frame
-                // size.
-                String[] slist = (lineStr.substring(idx+6)).split(",");
+                // size. Details in parentheses, such as "yuv420p(tv, bt709, progressive)", are
+                // left out first, so that their commas do not count.
+                String[] slist = (lineStr.substring(idx+6)).replaceAll("\\([^)]*\\)", "").split(",");
                 if (slist.length >= 3) {
                   aspectRatioStr = slist[2].trim().split(" ")[0].trim();
                   // check that the string found has the WIDTHxHEIGHT pattern:
@@ -836,7 +839,7 @@ public class ThumbnailGenerator implements Runnable {
                       foundDimensions = true;
                     }
                     else
-                      aspectRatioStr = "640x360"; // not WxH, such as "bt709" of "yuv420p(tv, bt709, progressive)"
+                      aspectRatioStr = "640x360"; // not WxH
                   }
                   catch (NumberFormatException nfe) {
                       foundDimensions = false;
@@ -864,12 +867,14 @@ public class ThumbnailGenerator implements Runnable {
         // If getting the information fails, the frame is still grabbed using the default seek of 0
         // and the default size of 640x360.
         cancelTimer();
+        if (ffmpegProcessInfo != null) ffmpegProcessInfo.destroy(); // still running when the alarm went off
         e.printStackTrace();
         System.out.println(logPrefix+"Failed to get video info from the video at "+videoFileName+" Just going to use the default values");
     }
 
     // stage 2, grab a single frame at the seek target
 
+    Process ffmpegProcess = null;
     try { // frame grabbing try block
 
         tmpJPEGFile = WriteInfo.createTmpFile ("video", ".jpg");
@@ -889,7 +894,7 @@ public class ThumbnailGenerator implements Runnable {
         cmdParts[11] = "-y"; // the temp file already exists: overwrite it rather than ask on stdin
         cmdParts[12] = (tmpJPEGFile.getPath ()).replaceAll (" ", "\\ ");
 
-        Process ffmpegProcess = _runtime.exec (cmdParts,_envp);
+        ffmpegProcess = _runtime.exec (cmdParts,_envp);
         startTimer ();
 
 
@@ -909,6 +914,7 @@ public class ThumbnailGenerator implements Runnable {
     }
     catch(Exception e) {
       cancelTimer();
+      if (ffmpegProcess != null) ffmpegProcess.destroy(); // still running when the alarm went off
       e.printStackTrace();
       if(tmpJPEGFile != null) {
         System.out.println(logPrefix+"Failed to create jpeg tmpfile "+tmpJPEGFile.getAbsolutePath ()+" from the video at "+videoFileName);
@@ -982,11 +988,11 @@ public class ThumbnailGenerator implements Runnable {
         this.is = is;
         this.type = type;
         setDaemon(true);
-        start();
         if (initOutputVector)
             output = new Vector<String> (41);
 
         _printOutput = printOutput;
+        start(); // once output is there, so that no early line is lost
     }
 
     StreamGobbler (InputStream is, String type, boolean printOutput)

@@ -29,7 +29,7 @@ class FrameGrabTest
         Path ffmpeg = Stream.of(System.getenv("PATH").split(File.pathSeparator)).map(d -> Paths.get(d, "ffmpeg"))
             .filter(Files::isExecutable).findFirst().get();
         File video = new File(_dir, "VIDEO_0.m4v");
-        // colour information in the stream line ("yuv420p(tv, bt709, progressive)") where the size used to be read
+        // colour information in the stream line ("yuv420p(tv, bt709, progressive)"), whose commas come before the size
         Process p = new ProcessBuilder(ffmpeg.toString(), "-loglevel", "error", "-f", "lavfi", "-i", "testsrc=duration=2:size=320x240:rate=10",
             "-pix_fmt", "yuv420p", "-colorspace", "bt709", "-color_primaries", "bt709", "-color_trc", "bt709", video.getPath()).inheritIO().start();
         assertEquals(0, p.waitFor());
@@ -48,7 +48,7 @@ class FrameGrabTest
         File[] frames = scratch.listFiles((d, name) -> name.startsWith("video") && name.endsWith(".jpg"));
         assertEquals(1, frames.length);
         BufferedImage frame = ImageIO.read(frames[0]);
-        assertEquals(640, frame.getWidth());
-        assertEquals(360, frame.getHeight());
+        assertEquals(320, frame.getWidth());
+        assertEquals(240, frame.getHeight());
     }
 }
