@@ -68,7 +68,9 @@ public class ResourceReader
         {
             try
             {
-                return new ObjectInputStream(getInputStream()).readObject();
+                ObjectInputStream ois = new ObjectInputStream(getInputStream());
+                ois.setObjectInputFilter(SerializationErrorFixer.STORED_CLASSES);
+                return ois.readObject();
             }
             catch (ClassNotFoundException e)
             {
@@ -78,7 +80,9 @@ public class ResourceReader
             {
                 try
                 {
-                    return new ObjectInputStream(new SerializationErrorFixer(getInputStream())).readObject();
+                    ObjectInputStream ois = new ObjectInputStream(new SerializationErrorFixer(getInputStream()));
+                    ois.setObjectInputFilter(SerializationErrorFixer.STORED_CLASSES);
+                    return ois.readObject();
                 }
                 catch (ClassNotFoundException e2)
                 {

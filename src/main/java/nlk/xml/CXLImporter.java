@@ -23,6 +23,7 @@ import nlk.base.Node;
 import nlk.base.ObjectId;
 import nlk.base.ResourceInfo;
 import nlk.base.Connection;
+import nlk.util.SerializationErrorFixer;
 import nlk.xml.util.CXLNamespace;
 import nlk.xml.util.XMLHelper;
 
@@ -157,7 +158,10 @@ public class CXLImporter
             case "extpoint": return new ExtPoint(Integer.parseInt(p[0]), Integer.parseInt(p[1]));
             case "dimension": return new Dimension(Integer.parseInt(p[0]), Integer.parseInt(p[1]));
             case "image": return new ExtIcon(Base64.getDecoder().decode(v));
-            default: return new ObjectInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(v))).readObject();
+            default:
+                ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(v)));
+                ois.setObjectInputFilter(SerializationErrorFixer.STORED_CLASSES);
+                return ois.readObject();
         }
     }
 }

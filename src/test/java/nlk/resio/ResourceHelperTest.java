@@ -138,6 +138,11 @@ class ResourceHelperTest
         WriteToken t = ResourceHelper.beginCreatingResourceInFolder(root, odd, null);
         ResourceHelper.writePart(t, "cmap", "x-cmap/x-storable", serialized(new Stranger()));
         ResourceHelper.doneSavingResource(t, new Hashtable(), null);
+        // a map stored as it came is read through the same filter
+        WriteToken asIs = ResourceHelper.beginCreatingResourceInFolder(root, new ResourceInfo("as is", "", "me", "me", new MIMEType("x-cmap", "x-storable")), Boolean.FALSE);
+        ResourceHelper.writePart(asIs, "cmap", "x-cmap/x-storable", serialized(map));
+        ObjectId stored = ResourceHelper.doneSavingResource(asIs, new Hashtable(), null).getResourceId();
+        assertEquals(38, code(() -> ResourceHelper.getCmap(stored)));
         assertEquals(0, Stranger.built);
     }
 

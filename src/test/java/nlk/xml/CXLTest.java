@@ -8,6 +8,9 @@ import java.awt.Point;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.Serializable;
+import java.util.List;
+import java.util.Vector;
 
 import javax.imageio.ImageIO;
 
@@ -70,6 +73,22 @@ class CXLTest
             .getAttribute("background.bitmap")).isImageSupportedByJava());
         assertInstanceOf(ExtPoint.class, back.getSelectedGraphicalRepRef().getAttribute("location"));
         assertEquals(new Dimension(100, 50), back.getSelectedGraphicalRepRef().getAttribute("background.bitmap.ScaleHV"));
+    }
+
+    static class Stranger implements Serializable
+    {
+    }
+
+    @Test
+    void anObjectAttributeIsReadOnlyOfTheModelsClasses() throws Exception
+    {
+        ConceptMap map = new ConceptMap();
+        GraphicalNode ice = map.addConcept("Ice", 1, 2);
+        ice.setAttribute("kept", new Vector<Integer>(List.of(1)));
+        ConceptMap back = CXLImporter.getDecodedMap(new ByteArrayInputStream(CXLExporter.getEncodedBytes(map)));
+        assertEquals(List.of(1), back.getSelectedGraphicalRepRef().getGraphicalNodes().get(0).getAttribute("kept"));
+        ice.setAttribute("odd", new Stranger());
+        assertNull(CXLImporter.getDecodedMap(new ByteArrayInputStream(CXLExporter.getEncodedBytes(map))));
     }
 
     @Test
