@@ -718,7 +718,7 @@ public static ResourceInfo saveResource(ObjectId resourceId, String fileName,
 	        }
           
          //Look to see if the latest folder we stored is full or not
-         if ((_cloudSubfolderId != null) && (ProjectManager.getProject(_cloudSubfolderId).getSize() < 1000) )
+         if ((_cloudSubfolderId != null) && (ProjectManager.getProject(_cloudSubfolderId).getSize() < MAX_CLOUD_SUBFOLDER_SIZE) )
              return _cloudSubfolderId;
     	   else {
             //it is full (or there is none yet), so create the folder whose name
