@@ -1111,7 +1111,7 @@ public String getTmpdir()
 				}	
 		if (_rootScratchDirectory == null)
 			{
-			throw new ResioXcp(52, rootScratchDirectoryPathname);
+			throw new ResioXcp(ResioXcp.WRITE_RESOURCE_FAILED, rootScratchDirectoryPathname);
 			}
 		return _rootScratchDirectory;
 		}
@@ -1192,7 +1192,7 @@ public String getTmpdir()
 					{
 					System.out.println(ME + "couldn't create tmpdir " + TextUtils.quote(tmpdirname) + " because File.createTempFile failed " + ntries + " times.");
 					}
-					throw new ResioXcp(52, xcp);
+					throw new ResioXcp(ResioXcp.WRITE_RESOURCE_FAILED, xcp);
 					}
 				try {
 				Thread.sleep(50L);

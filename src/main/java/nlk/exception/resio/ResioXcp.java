@@ -7,7 +7,7 @@ import edu.uwf.exception.GenericXcp;
  */
 public class ResioXcp extends GenericXcp
 {
-    /** The destination file of a write could not be deleted or renamed. */
+    /** A file of the store (a resource, a part, the scratch space) could not be written, renamed or deleted. */
     public static final int WRITE_RESOURCE_FAILED = 52;
 
     private int _code;
