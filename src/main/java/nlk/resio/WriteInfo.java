@@ -561,7 +561,7 @@ public class WriteInfo extends BaseWriteInfo
 						if (cmap == null) cmap = ResourceToken.getConceptMap(principalContentType, createPartPath("cmap"));
 						if (cmap == null) cmap = ResourceHelper.getCmap(getResourceId());
 
-						GraphicalConceptMap gcmap = (GraphicalConceptMap)cmap.getSelectedGraphicalRepRef();
+						GraphicalConceptMap gcmap = cmap.getSelectedGraphicalRepRef();
 						// We need to create a dummy HTMLJobAut
 						comp = new CMapComponent(gcmap);
 						job = new HTMLJobAut(cmap, comp);
@@ -588,7 +588,7 @@ public class WriteInfo extends BaseWriteInfo
 						{
 						if (cmap == null) cmap = ResourceToken.getConceptMap(principalContentType, createPartPath("cmap"));
 						if (cmap == null) cmap = ResourceHelper.getCmap(getResourceId());
-						GraphicalConceptMap gcmap = (GraphicalConceptMap)cmap.getSelectedGraphicalRepRef();
+						GraphicalConceptMap gcmap = cmap.getSelectedGraphicalRepRef();
 						// We need to create a dummy HTMLJobAut
 						comp = new CMapComponent(gcmap);
 						job = new HTMLJobAut(cmap, comp);
@@ -1298,7 +1298,7 @@ public String getTmpdir()
 								ois2.setObjectInputFilter(SerializationErrorFixer.STORED_CLASSES);
 								cmap = (ConceptMap)ois2.readObject(); 
 								}
-						GraphicalConceptMap gcmap = (GraphicalConceptMap)cmap.getSelectedGraphicalRepRef();
+						GraphicalConceptMap gcmap = cmap.getSelectedGraphicalRepRef();
 						if (gcmap == null)
 							{
 							_isPlaceHolderCmap = new Boolean(true);

@@ -280,7 +280,7 @@ class ResourceHelperTest
         ResourceInfo sub = ResourceHelper.createFolder("ann", "pw", a, folderInfo("Sub"), null, null);
         ResourceInfo inSub = ResourceHelper.saveResource(sub.getResourceId(), "t.txt", new ByteArrayInputStream("t".getBytes()));
         ResourceInfo subCopy = ResourceHelper.copyResource(sub.getResourceId(), b, "Sub2", false);
-        ResourceInfo copied = (ResourceInfo) ProjectManager.getProject(subCopy.getResourceId()).getResourceInfoRefs().nextElement();
+        ResourceInfo copied = ProjectManager.getProject(subCopy.getResourceId()).getResourceInfoRefs().nextElement();
         assertNotEquals(inSub.getResourceId(), copied.getResourceId());
         assertEquals("t", new String(bytes(copied)));
 
