@@ -1116,14 +1116,12 @@ public static InputStream getResourcePartInputStream(ObjectId rId, String partNa
    }
 
 
-	public static ResourceInfo moveResource(ObjectId res, 
-											ObjectId req,
+	public static ResourceInfo moveResource(ObjectId resourceId, 
+											ObjectId newFolderObjectId,
 											boolean opass) 
                                             throws ResioXcp {
       String requester = SharedInfo.getRequester();
       String meth = "ResourceHelper::moveResource: ";
-	   ObjectId resourceId = res;
-	   ObjectId newFolderObjectId = req;
       boolean destinationWasDeleted = false;
       Hashtable extraInfo = new Hashtable();
       ObjectId destinationId = null;
@@ -1210,9 +1208,9 @@ public static InputStream getResourcePartInputStream(ObjectId rId, String partNa
 	}
 
 
-	public static ResourceInfo copyResource(ObjectId res, 
-											ObjectId req, 
-											String string,
+	public static ResourceInfo copyResource(ObjectId resourceId, 
+											ObjectId newFolderObjectId, 
+											String newName,
 											boolean opass) 
                                             throws ResioXcp {
       ResourceInfo sharedResourceInfo2=null;
@@ -1220,19 +1218,19 @@ public static InputStream getResourcePartInputStream(ObjectId rId, String partNa
       String requester = SharedInfo.getRequester();
       boolean destinationWasDeleted = false;
       Hashtable extraInfo = new Hashtable();
-      sharedResourceInfo2 =_privServer.getResourceInfo(res);
+      sharedResourceInfo2 =_privServer.getResourceInfo(resourceId);
       try {
          newResourceInfo2 = (ResourceInfo) sharedResourceInfo2.clone();
       }catch (CloneNotSupportedException cnsEx) {cnsEx.printStackTrace();}
       newResourceInfo2.setNewResourceId(new ObjectId());
-      newResourceInfo2.setResourceName(string);
-      ObjectId destinationId = _privServer.findConflictingResourceId(req,newResourceInfo2);
+      newResourceInfo2.setResourceName(newName);
+      ObjectId destinationId = _privServer.findConflictingResourceId(newFolderObjectId,newResourceInfo2);
       if (destinationId != null) {
          if (ProjectManager.resourceFileExists(destinationId))
             destinationWasDeleted = true;
       }
-      newResourceInfo2 = _privServer.copyOrMoveResource(res, 
-                                                        req, 
+      newResourceInfo2 = _privServer.copyOrMoveResource(resourceId, 
+                                                        newFolderObjectId, 
                                                         newResourceInfo2,destinationId,opass,true);
       ObjectId id = null;
       id = newResourceInfo2.getResourceId();
@@ -1242,22 +1240,22 @@ public static InputStream getResourcePartInputStream(ObjectId rId, String partNa
          _privServer.notifyServiceResourceReplaced(parentId, id, extraInfo);
       else
          _privServer.notifyServiceResourceAdded(parentId, id, extraInfo);
-      _privServer.determineFolderSize(_privServer.getResourceInfo(req));
-      ProjectManager.markFolderForRecache(req, "Resource::copyResource: ");
+      _privServer.determineFolderSize(_privServer.getResourceInfo(newFolderObjectId));
+      ProjectManager.markFolderForRecache(newFolderObjectId, "Resource::copyResource: ");
       //if we just added the first resource to a
       //child folder of the root, that folder now has
       //one resource, so we need to recache the
       //grandparent folder so a "+" or "-" box appears
       //by the folder in the tree
-      if (req.equals(_privServer.getRootFolderId()) == false) {
-         long folderSize = _privServer.getResourceInfo(req).getResourceSize();
+      if (newFolderObjectId.equals(_privServer.getRootFolderId()) == false) {
+         long folderSize = _privServer.getResourceInfo(newFolderObjectId).getResourceSize();
          if (folderSize == 1) {
             ObjectId grandParentId = null;
             String msg = "Resource::copyResource: Marked a folder for recaching, because we "+
                    "added the first resource to a child folder of the root, "+
                    "and that child folder is now non-empty.";
             try {
-               grandParentId = ProjectManager.getParentId(req);
+               grandParentId = ProjectManager.getParentId(newFolderObjectId);
                ProjectManager.markFolderForRecache(grandParentId, "Resource::copyResource: ");
                ResourceService.log(msg, requester);
             }
