@@ -372,11 +372,9 @@ public static ResourceInfo saveResource(ObjectId resourceId, String fileName,
             obj = cmapXML.getBytes("UTF-8");
         } else {
             mime = "x-cmap/x-storable";
-            ConceptMap cMap = null;
 
             InputStream is = new ByteArrayInputStream(cmapXML.getBytes("UTF-8"));
-            cMap = CXLImporter.getDecodedMap(is);
-            obj = cMap;
+            obj = CXLImporter.getDecodedMap(is);
         }
         cmapInfo.setResourceMIMETypeRef(new MIMEType("x-cmap/x-storable"));
         WriteToken wtkn = WriteManager.beginWritingResource(id,
@@ -573,8 +571,7 @@ public static ResourceInfo saveResource(ObjectId resourceId, String fileName,
 			e.printStackTrace();
 		}
 
-		Hashtable ht = null;
-		return createFolder(userId, password, userDN, parentId, resourceInfo, null, ht);
+		return createFolder(userId, password, userDN, parentId, resourceInfo, null, null);
    }
 
    
@@ -836,7 +833,6 @@ public static ResourceInfo saveResource(ObjectId resourceId, String fileName,
                                                 String overwriteHomeFolder,
                                                 Hashtable extraInfo)
                                                 throws ResioXcp {
-      SharedInfo.getRequester();
       String meth = "RS::createDefaultUserHomeFolder: ";
       // Verify that the home folders root directory is configured
       // and exists in the server root.
@@ -1006,8 +1002,7 @@ public static ResourceInfo saveResource(ObjectId resourceId, String fileName,
 					ioe.printStackTrace();
 					throw ioe;
 					}
-               ResourceInfo resinfo = _privServer.getResourceInfo(credentialId);
-               return resinfo;
+               return _privServer.getResourceInfo(credentialId);
         }
         // Neither guest folder nor credential exists.
         else if ((! credentialExists) && (! targetFolderIdExists)) {
@@ -1054,9 +1049,7 @@ public static InputStream getResourcePartInputStream(ObjectId rId, String partNa
 
 
    public static ResourceInfo getResourceInfo(ObjectId id) throws ResioXcp {
-      SharedInfo.getRequester();
-      ResourceInfo ri = _privServer.getResourceInfo(id);
-	   return ri;
+      return _privServer.getResourceInfo(id);
    }
 
 
