@@ -419,9 +419,9 @@ public static ResourceInfo saveResource(ObjectId resourceId, String fileName,
 
 
 	public static WriteToken beginReplacingResourceInFolder(ResourceInfo resourceInfo,
-											ObjectId folderId, Boolean isKeepInfo)throws ResioXcp{
+											ObjectId oldResourceId, Boolean isKeepInfo)throws ResioXcp{
 		return WriteManager.beginReplacingResource(resourceInfo, 
-													folderId, 
+													oldResourceId, 
 													isKeepInfo);
 	}
 
