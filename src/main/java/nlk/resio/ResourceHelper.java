@@ -411,18 +411,18 @@ public static ResourceInfo saveResource(ObjectId resourceId, String fileName,
 
 
 	public static WriteToken beginCreatingResourceInFolder(ObjectId folderId,
-                                    ResourceInfo resourceInfo, Boolean isKeepInfo) 
+                                    ResourceInfo resourceInfo, Boolean isPlaceHolderCmap) 
                                             throws ResioXcp {
 		return WriteManager.beginWritingResource(folderId, resourceInfo, 
-                                                           isKeepInfo);
+                                                           isPlaceHolderCmap);
 	}
 
 
 	public static WriteToken beginReplacingResourceInFolder(ResourceInfo resourceInfo,
-											ObjectId oldResourceId, Boolean isKeepInfo)throws ResioXcp{
+											ObjectId oldResourceId, Boolean isPlaceHolderCmap)throws ResioXcp{
 		return WriteManager.beginReplacingResource(resourceInfo, 
 													oldResourceId, 
-													isKeepInfo);
+													isPlaceHolderCmap);
 	}
 
 

@@ -41,15 +41,15 @@ import nlk.util.IOUtils;
 public class WriteManager
 {
 	/**
-     * Issues a WriteToken allowing the caller to write the specified resource, without appending.
+     * Issues a WriteToken allowing the caller to write the specified resource, which is not a placeholder cmap.
      */
 	//---------------------------------------------------------------------------------------------
     public static WriteToken beginWritingResource (ObjectId folderId, ResourceInfo resourceInfo) 
               		throws ResioXcp
     {
-		// Default for callers that replace the content rather than append.
+		// Default: the resource written is not a placeholder cmap.
 		return beginWritingResource (folderId, resourceInfo, new Boolean (false)); 
-        // false=don't append
+        // false=not a placeholder cmap
     } // beginWritingResource (folderId, resourceInfo)
 
     //---------------------------------------------------------------------------------------------
@@ -59,11 +59,11 @@ public class WriteManager
      */
     //---------------------------------------------------------------------------------------------
     public static WriteToken beginWritingResource (ObjectId folderId, ResourceInfo resourceInfo,
-                                                   Boolean Appending)
+                                                   Boolean isPlaceHolderCmap)
                 throws ResioXcp
     {
 		// By default, writing an existing resource refreshes its modified time.
-		return beginWritingResource (folderId, resourceInfo, Appending, true); 
+		return beginWritingResource (folderId, resourceInfo, isPlaceHolderCmap, true); 
         // true=update time modified
 	} // beginWritingResource(, , )
 	
@@ -85,17 +85,17 @@ public class WriteManager
     //---------------------------------------------------------------------------------------------
     public static WriteToken beginWritingResource (ObjectId folderId, 
                                                    ResourceInfo resourceInfo,
-                                                   Boolean Appending, 
+                                                   Boolean isPlaceHolderCmap, 
 										           boolean updateTimeResModified)
                 throws ResioXcp
     {
     	// Default: saving as XML is not forced.
-    	return beginWritingResource (folderId, resourceInfo, Appending, updateTimeResModified, false);
+    	return beginWritingResource (folderId, resourceInfo, isPlaceHolderCmap, updateTimeResModified, false);
     }
     /**
      * @param folderId folder in which a new resource is created
      * @param resourceInfo info of the resource to write
-     * @param Appending whether the write appends
+     * @param isPlaceHolderCmap whether the cmap is a placeholder; null to find out from its cmap part
      * @param updateTimeResModified if true will update the time modified of an existing resource
      * @param asXml if true forces saving as xml
      * @return WriteToken
@@ -103,7 +103,7 @@ public class WriteManager
      */
     public static WriteToken beginWritingResource (ObjectId folderId, 
             ResourceInfo resourceInfo,
-            Boolean Appending, 
+            Boolean isPlaceHolderCmap, 
             boolean updateTimeResModified,
             boolean asXml) 
             throws ResioXcp
@@ -128,7 +128,7 @@ public class WriteManager
             if (updateTimeResModified)
                 resourceInfo.setTimeResourceModifiedRef (now);
             // -- initiate the modify process...
-            return beginWritingExistingResource (resourceInfo, Appending, asXml);
+            return beginWritingExistingResource (resourceInfo, isPlaceHolderCmap, asXml);
         }
         else if (folderId == null)
             throw new ResioXcp (39, resourceId.toString());
@@ -139,7 +139,7 @@ public class WriteManager
             // -- check to first insure no same name/mtype resources exist in this folder
             checkForConflictingNameAndMIMEType(folderId, resourceInfo);
             // -- initiate the creation process...
-            return beginWritingNewResource(folderId, resourceInfo, Appending, asXml);
+            return beginWritingNewResource(folderId, resourceInfo, isPlaceHolderCmap, asXml);
         } 
     } // beginWritingResource(, , , ) 
 	
@@ -155,16 +155,16 @@ public class WriteManager
      */
     //---------------------------------------------------------------------------------------------
 	public static WriteToken beginWritingExistingResource (ResourceInfo resourceInfo,
-														   Boolean Appending)
+														   Boolean isPlaceHolderCmap)
 			   throws ResioXcp
 	{
 		// Same as the three-argument form with saving as XML not forced.
-		return beginWritingExistingResource(resourceInfo, Appending, false);
+		return beginWritingExistingResource(resourceInfo, isPlaceHolderCmap, false);
 	}
     
 	//---------------------------------------------------------------------------------------------
 	public static WriteToken beginWritingExistingResource (ResourceInfo resourceInfo,
-														   Boolean Appending,
+														   Boolean isPlaceHolderCmap,
 														   boolean asXml)
             throws ResioXcp
 	{
@@ -237,7 +237,7 @@ public class WriteManager
         	// From here the finally block must not remove or signal the temp token, because it is
         	// already gone.
         	removeTempToken = false;
-                WriteInfo writeInfo = new WriteInfo (null, resourceInfo, Appending); 
+                WriteInfo writeInfo = new WriteInfo (null, resourceInfo, isPlaceHolderCmap); 
                 writeInfo.forceSaveAsXml(asXml);
                 writeInfo.beginWritingResource();
             WriteToken writeToken = new WriteToken();
@@ -265,17 +265,17 @@ public class WriteManager
     //---------------------------------------------------------------------------------------------
 	public static WriteToken beginWritingNewResource (ObjectId folderId, 
 													  ResourceInfo resourceInfo,
-													  Boolean Appending)
+													  Boolean isPlaceHolderCmap)
 			   throws ResioXcp
 	{
 		// Same as the four-argument form with saving as XML not forced.
-		return beginWritingNewResource(folderId, resourceInfo, Appending, false);
+		return beginWritingNewResource(folderId, resourceInfo, isPlaceHolderCmap, false);
 	}
     
 	//---------------------------------------------------------------------------------------------
 	public static WriteToken beginWritingNewResource (ObjectId folderId, 
 													  ResourceInfo resourceInfo,
-													  Boolean Appending,
+													  Boolean isPlaceHolderCmap,
 													  boolean asXml)
             throws ResioXcp
 	{
@@ -284,7 +284,7 @@ public class WriteManager
         System.out.println (x + "resourceInfo._resourceId " + resourceInfo.getResourceId());
 		
         // Unlike the existing-resource path, this does not scan _writeInfos or reserve the id.
-        WriteInfo writeInfo = new WriteInfo (folderId, resourceInfo, Appending);
+        WriteInfo writeInfo = new WriteInfo (folderId, resourceInfo, isPlaceHolderCmap);
 		writeInfo.forceSaveAsXml(asXml);
 		writeInfo.beginWritingResource();
         WriteToken writeToken;
@@ -313,14 +313,14 @@ public class WriteManager
 												     ObjectId oldResourceId)
     		   throws ResioXcp
 	{
-		// Replacement defaults to not appending.
+		// By default, a replacement is not a placeholder cmap.
 		return beginReplacingResource(resourceInfo, oldResourceId, new Boolean(false));
 	}
     
 	//---------------------------------------------------------------------------------------------
 	public static WriteToken beginReplacingResource (ResourceInfo resourceInfo,
 													 ObjectId oldResourceId,
-												     Boolean Appending)
+												     Boolean isPlaceHolderCmap)
 		   throws ResioXcp
 	{
 		System.out.println("WM::beginReplacingResource: ");
@@ -331,7 +331,7 @@ public class WriteManager
 		resourceInfo.setNewResourceId(oldResourceId);
 		PrivServer.getPrivServer().deleteResourceFromFolder(oldResourceId); 
         // delete old resource
-		return beginWritingResource (newFolderId, resourceInfo, Appending);
+		return beginWritingResource (newFolderId, resourceInfo, isPlaceHolderCmap);
 	} // beginReplacingResource (, , )
 
     //---------------------------------------------------------------------------------------------
