@@ -168,9 +168,9 @@ public class WriteManager
 														   boolean asXml)
             throws ResioXcp
 	{
-        String x = "WM::beginWritingExistingResource: ";
+        String mthsig = "WM::beginWritingExistingResource: ";
         //-----------------------------------------------------------------------------------------
-        System.out.println (x + "resourceInfo._resourceId " + resourceInfo.getResourceId());
+        System.out.println (mthsig + "resourceInfo._resourceId " + resourceInfo.getResourceId());
         
         TempWriteInfo existingTempWriteInfo = null;
         synchronized (_writeInfos) {
@@ -225,7 +225,7 @@ public class WriteManager
                         +resInfo.getResourceName()+")");
             }
             else
-                System.out.println(x + "WARNING: existing resourceInfo doesn't exist, "
+                System.out.println(mthsig + "WARNING: existing resourceInfo doesn't exist, "
                     +"this should not be...");
 
         
@@ -279,9 +279,9 @@ public class WriteManager
 													  boolean asXml)
             throws ResioXcp
 	{
-		String x = "WM::beginWritingNewResource: ";
+		String mthsig = "WM::beginWritingNewResource: ";
 	    //-----------------------------------------------------------------------------------------
-        System.out.println (x + "resourceInfo._resourceId " + resourceInfo.getResourceId());
+        System.out.println (mthsig + "resourceInfo._resourceId " + resourceInfo.getResourceId());
 		
         // Unlike the existing-resource path, this does not scan _writeInfos or reserve the id.
         WriteInfo writeInfo = new WriteInfo (folderId, resourceInfo, isPlaceHolderCmap);
@@ -489,9 +489,9 @@ public class WriteManager
                                                     Hashtable resourceInfoProps)
             throws ResioXcp
     {
-        String x = "WM::doneWritingResource: ";
+        String mthsig = "WM::doneWritingResource: ";
         //-----------------------------------------------------------------------------------------
-        System.out.println (x);
+        System.out.println (mthsig);
         ResourceInfo resourceInfo;
         WriteInfo writeInfo;
 
@@ -519,9 +519,9 @@ public class WriteManager
                                                     Hashtable resourceInfoProps)
             throws ResioXcp
     {
-        String x = "WM::doneReplacingResource: ";
+        String mthsig = "WM::doneReplacingResource: ";
         //-----------------------------------------------------------------------------------------
-        System.out.println (x);
+        System.out.println (mthsig);
         ResourceInfo resourceInfo;
         WriteInfo writeInfo;
 
