@@ -450,7 +450,6 @@ public class WriteManager
             if (waitTime > 0)
             {
                 try {
-                    long startTime = System.currentTimeMillis();
                     // Returns on notifyAll from done(), on timeout, or on a spurious wakeup. There
                     // is no loop, so _done alone decides the result.
                     wait(waitTime);
