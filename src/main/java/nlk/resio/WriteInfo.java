@@ -778,7 +778,7 @@ public class WriteInfo extends BaseWriteInfo
 					// Preserve the entries of the existing zip file that were neither
 					// saved again nor listed in 'partsToDelete'.
 					//
-					Hashtable htEntriesToDelete = new Hashtable();
+					Hashtable htEntriesToPreserve = new Hashtable();
 					Enumeration entriesEnum = PrivServer.getPrivServer().getZipEntries(_resourceFilename).elements();
 					while (entriesEnum.hasMoreElements())
 						{
@@ -786,24 +786,24 @@ public class WriteInfo extends BaseWriteInfo
 						String zipEntryName = zipEntry.getName();
 						if (_contentTypesSaved.get(zipEntryName) == null && partsToDelete.get(zipEntryName) == null)
 							{
-							htEntriesToDelete.put(zipEntryName, zipEntry);
+							htEntriesToPreserve.put(zipEntryName, zipEntry);
 							}
 						}
 
-					if (htEntriesToDelete.size() > 0)
+					if (htEntriesToPreserve.size() > 0)
 						{
 						ZipInputStream zipInputStream = new ZipInputStream(new BufferedInputStream(new FileInputStream(_resourceFilename)));
 						ZipEntry zipEntry;
 						while ((zipEntry = zipInputStream.getNextEntry()) != null)
 							{
    							String zipEntryName = zipEntry.getName();
-							ZipEntry deleteThisZipEntry = (ZipEntry)htEntriesToDelete.get(zipEntryName);
-							if (deleteThisZipEntry != null)
+							ZipEntry preserveThisZipEntry = (ZipEntry)htEntriesToPreserve.get(zipEntryName);
+							if (preserveThisZipEntry != null)
 								{
 								System.out.println(ME + "The user didn't attempt to overwrite or delete existing part " + zipEntryName +
 														 " with comment " + zipEntry.getComment() + "\n" +
 														 "so we'll preserve it.");
-								zipEntry.setComment(deleteThisZipEntry.getComment());
+								zipEntry.setComment(preserveThisZipEntry.getComment());
 								addZipEntry(zipEntry, zipInputStream, zipOutputStream);
 								}
 							}	// while ((zipEntry = zipInputStream.getNextEntry()) != null)
