@@ -622,7 +622,7 @@ public static ResourceInfo saveResource(ObjectId resourceId, String fileName,
                 try {
                     fdo = Authentication.authenticateUser(account, password);
                 } catch (ResioXcp x) {
-                    if (x.getCode() != 55) {
+                    if (x.getCode() != NewCmapACLManager.PERMISSION_DENIED) {
                         System.out.println("createFolder: problem authenticating user " + account + " with LDAP, will continue to try normal perms (if supported)");
                         x.printStackTrace();
                     }
