@@ -308,10 +308,10 @@ public static ResourceInfo saveResource(ObjectId resourceId, String fileName,
             InvalidParameterXcp, XMLStreamException, UnsupportedEncodingException {
         Object oPart = null;
         String mimeType = "application/xml";
-        boolean returnBinaryIfCmap = !"htmljpeg".equals(partname);
+        boolean updateTimeResModified = !"htmljpeg".equals(partname);
 
         WriteToken wtkn = WriteManager.beginWritingResource(resourceId,
-                resinfo, Boolean.FALSE, returnBinaryIfCmap);
+                resinfo, Boolean.FALSE, updateTimeResModified);
 
         oPart = data;
 
