@@ -25,7 +25,7 @@ import nlk.resio.ProjectManager;
 import nlk.resio.ResourceHelper;
 import nlk.xml.CXLExporter;
 
-/** D12: a cmap saved on a server's store keeps its HTML page and JPEG preview. */
+/** A cmap saved on a server's store keeps its HTML page and JPEG preview. */
 class PreviewTest
 {
     @TempDir

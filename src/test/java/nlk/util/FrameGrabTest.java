@@ -17,7 +17,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import nlk.resio.PrivServer;
 
-/** D14: the command line's frame grab, with the real ffmpeg linked beside the video. */
+/** The command line's frame grab, with the real ffmpeg linked beside the video. */
 class FrameGrabTest
 {
     @TempDir

@@ -2,7 +2,7 @@ package nlk.util;
 
 import java.io.File;
 
-/** D13 without imgman: ImageUtils makes the thumbnails (JPEG data). */
+/** ThumbnailTest without imgman: ImageUtils makes the thumbnails (JPEG data). */
 class ThumbnailFallbackTest extends ThumbnailTest
 {
     String setUpTool(File workDir)

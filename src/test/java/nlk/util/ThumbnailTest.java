@@ -28,7 +28,7 @@ import nlk.resio.WriteToken;
 import nlk.xml.CXLExporter;
 
 /**
- * D13: the thumbnail thread of a server's store (an image, a cmap, an empty cmap, a PDF, a video through ffmpeg), with imgman (stubs/imgman, whose convert writes GIF) in the
+ * The thumbnail thread of a server's store (an image, a cmap, an empty cmap, a PDF, a video through ffmpeg), with imgman (stubs/imgman, whose convert writes GIF) in the
  * working directory. ThumbnailFallbackTest runs the same without it.
  */
 class ThumbnailTest
