@@ -251,10 +251,10 @@ public class ThumbnailGenerator implements Runnable {
             continue;
           }
 
-          File tmpFile1 = new File(realSrcPath);
+          File srcFile = new File(realSrcPath);
           // A missing source is skipped with no thumbnail set. The pending flag is still cleared
           // at the top of the next pass.
-          if (!tmpFile1.exists()) {
+          if (!srcFile.exists()) {
             System.out.println(logPrefix+"Either the resource "+realSrcPath+" has been deleted or it doesn't yet exist.");
             continue;
           }
