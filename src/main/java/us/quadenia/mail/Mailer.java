@@ -156,8 +156,7 @@ public class Mailer
 	 */
 	public static boolean sendMessage(String smtpServer, int smtpPort, String[] recipients, String from, String subject, String msg, String[] fileNames)
 	{
-		int fallback = -1;
-		return sendMessage(smtpServer, smtpPort, fallback, recipients, from, subject, msg, Mailer.TRANSPORT_NORMAL, null, null, fileNames);
+		return sendMessage(smtpServer, smtpPort, -1, recipients, from, subject, msg, Mailer.TRANSPORT_NORMAL, null, null, fileNames);
 	}
 	
 	/**
@@ -228,8 +227,6 @@ public class Mailer
 		if (transport < 0 || transport > MAX_TRANSPORT_VALUE)
 			throw new IllegalArgumentException("invalid smtp transport integer requested ("+ transport+ "); "+ "in the configuration the only allowed values for "+ "mail.smtp.transport are: "+ _allowedTransportValues);
 
-		final String finalAuthUserId = authUserId;
-		final String finalAuthPassword = authPassword;
 		String portString = String.valueOf(smtpPort);
 		String fallbackPortString = String.valueOf(fallbackPort);
 		
@@ -276,15 +273,15 @@ public class Mailer
 
 			if (_debug)
 			{
-				System.out.println(c + "finalAuthUserId == " + finalAuthUserId);
-				System.out.println(c + "finalAuthPassword == " + (finalAuthPassword == null ? null : "********"));
+				System.out.println(c + "finalAuthUserId == " + authUserId);
+				System.out.println(c + "finalAuthPassword == " + (authPassword == null ? null : "********"));
 			}
 
 			session = Session.getInstance(config, new Authenticator()
 			{
 				protected PasswordAuthentication getPasswordAuthentication()
 				{
-					return new PasswordAuthentication(finalAuthUserId, finalAuthPassword);
+					return new PasswordAuthentication(authUserId, authPassword);
 				}
 			});
 
