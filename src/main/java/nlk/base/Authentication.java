@@ -186,7 +186,6 @@ public class Authentication {
         _ldapUserDirectoryCaCert = System.getProperties().
                 getProperty ("pki.ca.certificate");
 
-        System.getProperties();
         // Boolean.getBoolean is true only when the property equals "true", ignoring case. An
         // absent property or any other value leaves user creation off.
         _ldapUserDirectoryEnableCreateUsers =
@@ -592,8 +591,7 @@ public class Authentication {
     {
         // This is a shallow copy. Callers may add or remove entries without changing the enabled
         // list, but the authenticator objects are shared.
-        Vector authenticators = (Vector)_authenticators.clone();
-        return authenticators;
+        return (Vector)_authenticators.clone();
     }
 
     /**
@@ -651,7 +649,7 @@ public class Authentication {
     {
         String idStr = id.toString();
         AuthenticationToken authToken =
-            (AuthenticationToken) _authTokens.get(idStr);
+            _authTokens.get(idStr);
         if (authToken == null)
         {
             throw new AuthTokenNotFoundException(idStr);
