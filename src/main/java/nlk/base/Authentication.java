@@ -19,6 +19,7 @@ import javax.naming.directory.BasicAttribute;
 import javax.naming.directory.BasicAttributes;
 import javax.naming.directory.DirContext;
 import javax.naming.directory.ModificationItem;
+import javax.naming.directory.SearchControls;
 import javax.net.ssl.HttpsURLConnection;
 
 import nlk.acl.PrincipalImpl;
@@ -286,7 +287,7 @@ public class Authentication {
                                     _ldapUserDirectoryCaCert,
                                     _ldapUserDirectoryUsersBaseDN,
                                     _ldapUserDirectoryGroupsBaseDN,
-                                    2, // subtree search scope
+                                    SearchControls.SUBTREE_SCOPE,
                                     _ldapUserDirectoryUserAttr,
                                     _ldapUserDirectoryGroupAttr,
                                     Integer.valueOf
@@ -319,7 +320,7 @@ public class Authentication {
                                     _ldapUserDirectoryCaCert,
                                     _ldapUserDirectoryUsersBaseDN,
                                     _ldapUserDirectoryGroupsBaseDN,
-                                    2, // subtree search scope
+                                    SearchControls.SUBTREE_SCOPE,
                                     _ldapUserDirectoryUserAttr,
                                     _ldapUserDirectoryGroupAttr,
                                     Integer.valueOf
