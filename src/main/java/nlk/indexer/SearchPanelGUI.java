@@ -2339,8 +2339,8 @@ public class SearchPanelGUI extends JPanel
      */
     private class MyTableModelListener implements TableModelListener {
 	public void tableChanged(TableModelEvent tme) {
-	    TableModel workerTable = _hitsTable.getModel();
-	    if(workerTable instanceof ResultTableModel && tme.getType() == tme.INSERT && _stopButton.isEnabled() == true)
+	    TableModel hitsModel = _hitsTable.getModel();
+	    if(hitsModel instanceof ResultTableModel && tme.getType() == tme.INSERT && _stopButton.isEnabled() == true)
 	    {
 		updateStatus();
 	    }
