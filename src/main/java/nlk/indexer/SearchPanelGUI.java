@@ -1654,13 +1654,10 @@ public class SearchPanelGUI extends JPanel
      * Resolves the ids through the resource manager as guest. Projects, and aliases to projects,
      * open in a folder browser; anything else opens in a resource window.
      */
-    protected void openCMap(String sidparam, String pidparam, String ridparam,CoreProgressDialog pd)
+    protected void openCMap(String sid, String pid, String rid,CoreProgressDialog pd)
     {
 	try
 	{
-	    String sid = sidparam;
-	    String pid = pidparam;
-	    String rid = ridparam;
 	    System.out.println("           Opening " + sid + ", " + pid + ", " + rid);
 	    // Indexed server ids carry 'a' where ':' was, so the two-character prefix is rebuilt; for
 	    // example, "Sax" becomes "S:x".
@@ -1710,8 +1707,7 @@ public class SearchPanelGUI extends JPanel
             {
             if(grrRepEvt._exception != null)
                 {
-                Component frame = this;
-                JOptionPane.showMessageDialog(frame,_i18n.getString("accessError"));
+                JOptionPane.showMessageDialog(this,_i18n.getString("accessError"));
                 grrRepEvt._exception.printStackTrace();
 
                 System.out.println("code: " + grrRepEvt._exception.getCode() );
@@ -1966,10 +1962,9 @@ public class SearchPanelGUI extends JPanel
      * changes happen on the calling thread; query building and the search run on a new daemon
      * thread.
      */
-    public boolean startSearch(boolean addToStoredQueries, final boolean restart)
+    public boolean startSearch(boolean addStoredQueries, final boolean restart)
     {
 	final String query = getQueryField().trim();
-	final boolean addStoredQueries = addToStoredQueries;
 	// sanity check query first !
 	_hitsTable.clear();
 	final String checkedQuery = checkQuery(query);
