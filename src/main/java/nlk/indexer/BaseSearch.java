@@ -407,7 +407,6 @@ public abstract class BaseSearch extends JPanel {
 	}
 	public void startSearch( boolean addToExisting ){
 		final String query = getQuery().trim();
-		final boolean bAddToExisting = addToExisting;
 		// The query is read and trimmed on the calling thread. The search is then built and
 		// started on the event thread, by way of invokeLater from a short-lived thread.
 		repaint();
@@ -772,8 +771,7 @@ public abstract class BaseSearch extends JPanel {
 	}
 	class MenuActionListener implements ActionListener{
 		public void actionPerformed( ActionEvent ae ){
-			final ActionEvent fae = ae;
-			Object obj = fae.getSource();
+			Object obj = ae.getSource();
 			if( !( obj instanceof JMenuItem ) ) return;
 			String lbl = ((JMenuItem)obj).getText();
 			// Dispatch goes by the label's ending, so a renamed menu item must keep its last word
