@@ -1,7 +1,5 @@
 package nlk.indexer;
 
-import java.awt.Font;
-
 import javax.swing.JTextArea;
 import javax.swing.border.EmptyBorder;
 
@@ -15,8 +13,7 @@ public class CellTextArea extends JTextArea
     public CellTextArea(SearchResult sr)
     {
         super(sr.getName() + "\n" + sr.getDescription() + "\n" + sr.getServer());
-        Font f = GeneralUtils.FONT_TAHOMA_11;
-        setFont(f);
+        setFont(GeneralUtils.FONT_TAHOMA_11);
         setLineWrap(true);
         setWrapStyleWord(true);
         setBorder(new EmptyBorder(2, 4, 2, 4));
