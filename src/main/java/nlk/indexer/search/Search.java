@@ -149,7 +149,7 @@ public class Search
             public Object getValueAt(int row, int col)
             {
                 GenericSearchWorker w = (GenericSearchWorker) _workers.get(row);
-                return col == 0 ? w.getSiteName() : col == 1 ? w.getStatusText() : (Object) Integer.valueOf(w.getShownCount());
+                return col == 0 ? w.getSiteName() : col == 1 ? w.getStatusText() : Integer.valueOf(w.getShownCount());
             }
         };
     }
