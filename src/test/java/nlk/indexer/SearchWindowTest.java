@@ -32,7 +32,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import core.base.Core;
 import nlk.base.ConceptMap;
-import nlk.base.GraphicalEntity;
 import nlk.base.GraphicalNode;
 import nlk.base.MIMEType;
 import nlk.base.ObjectId;
@@ -46,7 +45,7 @@ import nlk.xml.CXLExporter;
 import search.WebSearchEngine;
 
 /**
- * Job E4: the Search window over My Cmaps (a map Animals and a folder Pets holding a map Inside), a
+ * The Search window over My Cmaps (a map Animals and a folder Pets holding a map Inside), a
  * place stand-in run as its own program (listed twice, as Demo and Mirror, holding a map River) and
  * the web stand-in (pages about cats and fish, and 25 about owls).
  */
@@ -412,7 +411,7 @@ class SearchWindowTest
         Vector<String> v = new Vector<String>();
         Enumeration e = ((ResourceViewerFactoryMod.CMapWnd) f).getCMapComponentInFocus().getSelectedGraphicalEntitys();
         while (e.hasMoreElements())
-            v.add(((GraphicalNode) (GraphicalEntity) e.nextElement()).getNodeLabel());
+            v.add(((GraphicalNode) e.nextElement()).getNodeLabel());
         return v.toString();
     }
 
