@@ -1674,12 +1674,12 @@ public class SearchPanelGUI extends JPanel
             String userName = new String("guest");
             String userPass = new String("guest");
 
-	    ObjectId ppss = PrivServer.getPrivServer().getServerId();
+	    ObjectId privServerId = PrivServer.getPrivServer().getServerId();
 
 	    // A C-prefixed id that differs from the local private server's id is replaced by that id.
-	    if (sid.startsWith("C") && serverId.equals(ppss) == false) {
-		System.out.println("Server ID requested is " + serverId.toString() + " and this id is " + ppss.toString() + " resetting it. Probably means index needs to be rebuilt.");
-		serverId = ppss;
+	    if (sid.startsWith("C") && serverId.equals(privServerId) == false) {
+		System.out.println("Server ID requested is " + serverId.toString() + " and this id is " + privServerId.toString() + " resetting it. Probably means index needs to be rebuilt.");
+		serverId = privServerId;
 	    }
 
 
