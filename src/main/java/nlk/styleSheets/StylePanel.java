@@ -16,6 +16,7 @@ import javax.swing.JComponent;
 import javax.swing.JPanel;
 import javax.swing.UIManager;
 import javax.swing.border.EtchedBorder;
+import javax.swing.border.TitledBorder;
 
 import core.util.I18N;
 
@@ -96,7 +97,7 @@ public abstract class StylePanel extends JPanel {
 			_content = content;
 			setOpaque(false);
 			setBorder(BorderFactory.createCompoundBorder(new MyAATitledBorder(new EtchedBorder(), title,
-				1, 2, new Font("Dialog", Font.PLAIN, 11)), BorderFactory.createEmptyBorder(2, 3, 3, 3)));
+				TitledBorder.LEFT, TitledBorder.TOP, new Font("Dialog", Font.PLAIN, 11)), BorderFactory.createEmptyBorder(2, 3, 3, 3)));
 			add(content);
 		}
 

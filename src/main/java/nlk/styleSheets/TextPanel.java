@@ -30,6 +30,7 @@ import javax.swing.JTextField;
 import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 import javax.swing.border.EtchedBorder;
+import javax.swing.border.TitledBorder;
 
 import nlk.base.ExtColor;
 import nlk.base.ExtInsets;
@@ -311,8 +312,8 @@ public class TextPanel extends StylePanel implements ActionListener {
 		// Font Panel is the top row of the panel....
 		topFontRow.setBorder(BorderFactory.createCompoundBorder(
 			new MyAATitledBorder(new EtchedBorder(),_i18n.getString("textFontPanel"),
-									 1,
-									 2,
+									 TitledBorder.LEFT,
+									 TitledBorder.TOP,
 									 _dlgFont),
 			BorderFactory.createEmptyBorder(0, 3, 3, 3)));
 
@@ -339,8 +340,8 @@ public class TextPanel extends StylePanel implements ActionListener {
 		
 		midLeftColumn.setBorder(BorderFactory.createCompoundBorder(
 			new MyAATitledBorder(new EtchedBorder(),_i18n.getString("textStylePanel"),
-									 1,
-									 2,
+									 TitledBorder.LEFT,
+									 TitledBorder.TOP,
 									 _dlgFont),
 			BorderFactory.createEmptyBorder(0, 0, 3, 0)));
 
@@ -375,8 +376,8 @@ public class TextPanel extends StylePanel implements ActionListener {
 		
 		midRightColumn.setBorder(BorderFactory.createCompoundBorder(
 			new MyAATitledBorder(new EtchedBorder(),_i18n.getString("textPadding"),
-									 2,
-									 2,
+									 TitledBorder.CENTER,
+									 TitledBorder.TOP,
 									 _dlgFont),
 			BorderFactory.createEmptyBorder(0, 5, 0, 7)));
 		dim = new Dimension(25, 25);
@@ -391,8 +392,8 @@ public class TextPanel extends StylePanel implements ActionListener {
 
 		bottomLeftColumn.setBorder(BorderFactory.createCompoundBorder(
 			new MyAATitledBorder(new EtchedBorder(),_i18n.getString("textAlignment"),
-									 1,
-									 2,
+									 TitledBorder.LEFT,
+									 TitledBorder.TOP,
 									 _dlgFont),
 			BorderFactory.createEmptyBorder(0, 0, 3, 0)));
 
@@ -404,8 +405,8 @@ public class TextPanel extends StylePanel implements ActionListener {
 		// The panel contains an EtchedBorder showing "Spacing"
 		bottomMiddleTable.setBorder(BorderFactory.createCompoundBorder(
 			new MyAATitledBorder(new EtchedBorder(),_i18n.getString("TextSpacing"),
-									 1,
-									 2,
+									 TitledBorder.LEFT,
+									 TitledBorder.TOP,
 									 _dlgFont),
 			BorderFactory.createEmptyBorder(0, 0, 3, 0)));
 		
