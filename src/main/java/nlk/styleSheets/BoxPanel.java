@@ -995,7 +995,7 @@ public class BoxPanel extends StylePanel implements ActionListener {
 		}
 
          		OpenDialog od = new OpenDialog(folderFetcher,
-         				4 /*specialized view mode */,
+         				OpenDialog.VIEW_IMAGES,
          				_styleMod._coreWnd /*parent wnd*/, ve );
 
     	    	od.setTitle( _i18n.getString("setBackgroundImage") );

@@ -753,7 +753,7 @@ public class MapPanel
 				}
 			}
 
-			OpenDialog od = new OpenDialog(_styleMod.getFolderFetcher(), 4, _styleMod._coreWnd);
+			OpenDialog od = new OpenDialog(_styleMod.getFolderFetcher(), OpenDialog.VIEW_IMAGES, _styleMod._coreWnd);
 			od.setTitle(_i18n.getString("setBackgroundImage"));
 			od.centerOnCoreWnd();
 
