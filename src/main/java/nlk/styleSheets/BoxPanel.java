@@ -93,9 +93,9 @@ public class BoxPanel extends StylePanel implements ActionListener {
 
 	    // These values are what "border.shape" stores. setAttributes and commitStyleChange treat 2
 	    // as the rounded rectangle.
-	    shapeIconsInfo[0].value = new Integer(1);	//rectangle
-	    shapeIconsInfo[1].value = new Integer(2);	//roundrect
-	    shapeIconsInfo[2].value = new Integer(3);	//ellipse
+	    shapeIconsInfo[0].value = new Integer(CMapComponent.SHAPE_RECTANGLE);	//rectangle
+	    shapeIconsInfo[1].value = new Integer(CMapComponent.SHAPE_ROUND_RECTANGLE);	//roundrect
+	    shapeIconsInfo[2].value = new Integer(CMapComponent.SHAPE_ELLIPSE);	//ellipse
 	    
             icon = ImageLoader.getImageAsImageIcon(this, iconFolder+"borderShape.gif");
             // -1 matches no shape value, so nothing starts selected.
@@ -636,7 +636,7 @@ public class BoxPanel extends StylePanel implements ActionListener {
 
 	// Shape value 2 is the rounded rectangle in the shape picker, and only that shape takes an
 	// arc.
-	boolean roundRectShape = (shape != null) && (shape.intValue() == 2);
+	boolean roundRectShape = (shape != null) && (shape.intValue() == CMapComponent.SHAPE_ROUND_RECTANGLE);
 
 	_rrarcFld.setEnabled(roundRectShape);
 	_rrarcFld.setEditable(roundRectShape);
@@ -880,7 +880,7 @@ public class BoxPanel extends StylePanel implements ActionListener {
                 attName = "border.shape";
                 		attValue = shape = newShapex;
 
-		boolean roundRectShape = (shape != null) && (shape.intValue() == 2);		
+		boolean roundRectShape = (shape != null) && (shape.intValue() == CMapComponent.SHAPE_ROUND_RECTANGLE);		
 
 		_rrarcFld.setEnabled(roundRectShape);
 		_rrarcFld.setEditable(roundRectShape);
