@@ -871,14 +871,14 @@ public class BoxPanel extends StylePanel implements ActionListener {
 
 		// The shape commits when either value is null or they differ. It returns only when both
 		// are equal.
-		Integer newShapex = (Integer) _shapeBtn.getSelectedValue();
+		Integer newShape = (Integer) _shapeBtn.getSelectedValue();
 
         	//if we have a shape equal to the old one do nothing
-        	if ((null == shape) || (null == newShapex) ||
-            		(newShapex.intValue() != shape.intValue()))
+        	if ((null == shape) || (null == newShape) ||
+            		(newShape.intValue() != shape.intValue()))
         	{
                 attName = "border.shape";
-                		attValue = shape = newShapex;
+                		attValue = shape = newShape;
 
 		boolean roundRectShape = (shape != null) && (shape.intValue() == CMapComponent.SHAPE_ROUND_RECTANGLE);		
 
@@ -1132,14 +1132,14 @@ public class BoxPanel extends StylePanel implements ActionListener {
 	{
 
             //Now get the new RRect
-            String sWidth  = _rrarcFld.getText()
+            String arcAsText  = _rrarcFld.getText()
                                 .trim();
             // An empty field maps to -1, which clears the arc.
-            if (sWidth.length() <= 0) sWidth = "-1";
+            if (arcAsText.length() <= 0) arcAsText = "-1";
             float newRRArc = -999;
 
             try {
-                    newRRArc = Float.parseFloat(sWidth);
+                    newRRArc = Float.parseFloat(arcAsText);
             } catch(NumberFormatException nfe) {
 		    // newRRArc stays at its invalid (negative) preset
 		    // value, which is rejected below.
