@@ -120,10 +120,10 @@ public class TextPanel extends StylePanel implements ActionListener {
 		    ++i;
 		    // i is 3 after the three entries, so i - 2 is the centre icon. It is shown until a
 		    // value is picked, and -1 means none is selected.
-		    ImageIcon imgBottom = iconSetHorz[i - 2].buttonIcon;
+		    ImageIcon imgHCenter = iconSetHorz[i - 2].buttonIcon;
 		    _alignHorizontalBtn = new IconPickerButton(iconSetHorz,
 		                                                -1, 
-		                                                imgBottom);
+		                                                imgHCenter);
 			fixUpButton(_alignHorizontalBtn, null);
 
 		    // vertical set...
@@ -236,7 +236,7 @@ public class TextPanel extends StylePanel implements ActionListener {
 	
 	///////////////////////////////////////////////////////////////////////////
 	public PopupButton buildMathButton(String baseGifName, 
-									   String weightName,
+									   String fontName,
 							           String[][] table)
 	{
 		// Loads the icons path plus "math/<name>.gif" for the button face and
@@ -257,7 +257,7 @@ public class TextPanel extends StylePanel implements ActionListener {
 						strPath + "math/" +
 						baseGifName + "Popup.gif");
 						
-			ImageGridButton popClass = new ImageGridButton(popIcon, weightName,table);
+			ImageGridButton popClass = new ImageGridButton(popIcon, fontName,table);
 			// Grid clicks reach this panel's actionPerformed.
 			popClass.addActionListener(this);
 			newPopButton = new PopupButton(normalIcon, popClass);
@@ -572,22 +572,22 @@ public class TextPanel extends StylePanel implements ActionListener {
 			_fontNameCb.setSelectedItem(" ");
 		else
 		{
-			boolean bErrorExists = false;
-			// bErrorExists is set when the name is found in _fontNames. An unknown name clears the
+			boolean bFontFound = false;
+			// bFontFound is set when the name is found in _fontNames. An unknown name clears the
 			// stored name and selects the blank entry.
 			for (i = 0; i < _fontNames.length; i++)
 			{
 				if (fontName.equals(_fontNames[i]))
 				{
 					_fontNameCb.setSelectedItem(fontName);
-					bErrorExists = true;
+					bFontFound = true;
 				} // endif fontname...
 			} // endfor for loop...
-			if (!bErrorExists) 
+			if (!bFontFound) 
 			{	
 				// With the stored name cleared, a later commit compares the picked name against
 				// null.
-				_fontNameCb.putClientProperty("style", (String)null);
+				_fontNameCb.putClientProperty("style", null);
 				_fontNameCb.setSelectedItem(" ");
 			}
 		} // end else not null fontName...
