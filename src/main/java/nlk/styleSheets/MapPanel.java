@@ -113,9 +113,9 @@ public class MapPanel
 			iconButtonInfo[1].toolTip = _i18n.getString("TiledBackground");
 
 			// the picker initially shows the non-tiled icon
-			ImageIcon removeIcon = iconButtonInfo[0].buttonIcon;
+			ImageIcon nonTiledIcon = iconButtonInfo[0].buttonIcon;
 			// The picker starts on value 5, and the non-tiled icon is its initial face.
-			_imageModePickerBtn = new IconPickerButton(iconButtonInfo, 5, removeIcon);
+			_imageModePickerBtn = new IconPickerButton(iconButtonInfo, 5, nonTiledIcon);
 			fixUpButton(_imageModePickerBtn, null);
 
 			_centerImageOnNodesBtn = new JButton(ImageLoader.getImageAsImageIcon(this, iconPath
@@ -601,7 +601,7 @@ public class MapPanel
 
 		// The branch is chosen by which control fired; each one either sets msg and value for the
 		// single commit at the end or returns after its own commit.
-		if (obj == (Object) _backColorBtn) {
+		if (obj == _backColorBtn) {
 			msg = "background.color";
 			value = _backColorBtn._currentColor;
 		} // ends if
