@@ -32,7 +32,6 @@ import javax.swing.border.TitledBorder;
 import nlk.base.ExtColor;
 import nlk.base.ExtIcon;
 import nlk.base.ObjectId;
-import nlk.base.PlaceInfo;
 import nlk.base.ResourceInfo;
 import nlk.cmapSrvLoc.ServerInfo;
 import nlk.event.folderBrowser.GetSelectedViewNodeEvt;
@@ -667,13 +666,12 @@ public class MapPanel
 						// restores it.
 						_styleMod._currentCMap.getGraphicalConceptMapRef().putTrans("LAST_DB_MODE", backImgDM);
 					}
-					Object obj2 = null;
 					// Removal is recorded as draw mode 1 on the map, and the map's bitmap is cleared.
 					backImgDM = new Integer(1);
 					_backImageBtn.putClientProperty("styleDM", backImgDM);
-					_backImageBtn.putClientProperty("style", obj2);
+					_backImageBtn.putClientProperty("style", null);
 					_styleMod.setMapAttribute("background.bitmap.draw_mode", backImgDM, savId);
-					_styleMod.setMapAttribute("background.bitmap", obj2, savId);
+					_styleMod.setMapAttribute("background.bitmap", null, savId);
 					_backImageBtn.setIcon(_addImg);
 					_backImageBtn.setToolTipText(_i18n.getString("SetBackground"));
 					return;
@@ -744,9 +742,8 @@ public class MapPanel
 						esPlace.setTimeout(-1);
 						esPlace.go(0L, 17);
 						GetPlaceInfoRepEvt e = (GetPlaceInfoRepEvt) esPlace.getReplyEvent();
-						PlaceInfo _mapPlaceInfo = e._placeInfo;
 
-						treeNodeToSelect = new ViewEntry(_mapPlaceInfo);
+						treeNodeToSelect = new ViewEntry(e._placeInfo);
 					}
 				}
 				catch (Exception xcp) {
