@@ -23,7 +23,7 @@ import nlk.resio.PrivServer;
 import nlk.resio.ProjectManager;
 import nlk.xml.CXLExporter;
 
-/** E1: the start of the desktop client. Needs a display (xvfb-run). */
+/** The start of the desktop client. Needs a display (xvfb-run). */
 public class CoreTest
 {
     @AfterEach

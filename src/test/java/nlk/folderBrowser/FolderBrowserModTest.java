@@ -29,7 +29,7 @@ import nlk.resourceManager.ResourceManagerMod;
 import nlk.resourceViewerFactory.ResourceViewerFactoryMod;
 import nlk.xml.CXLExporter;
 
-/** E2: the folder window opens a cmap in a cmap window, a subfolder in a folder window of its own, and a text in the ExternalViewer. */
+/** The folder window opens a cmap in a cmap window, a subfolder in a folder window of its own, and a text in the ExternalViewer. */
 public class FolderBrowserModTest
 {
     @AfterEach

@@ -27,7 +27,7 @@ import nlk.event.cmap.CMapChangedEvt;
 import nlk.event.cmap.CMapModifyVectorOfEntitiesLocationEvt;
 import nlk.util.CMapComponent;
 
-/** E3: selecting and editing in the cmap window, and the moves other modules ask for. */
+/** Selecting and editing in the cmap window, and the moves other modules ask for. */
 public class CMapWndTest
 {
     private final Core _core = new Core();
